@@ -30,8 +30,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ChannelLogoResolver {
-  private static final String CHANNELS_URL = "https://iptv-org.github.io/api/channels.json";
-  private static final String LOGOS_URL = "https://iptv-org.github.io/api/logos.json";
+  private static final String HOST = System.getProperty("s20p.logo_index", "https://iptv-org.github.io");
+  private static final String CHANNELS_URL = HOST + "/api/channels.json";
+  private static final String LOGOS_URL = HOST + "/api/logos.json";
   /**
    * Seven days in milliseconds; cached index files older than this are downloaded again.
    */
@@ -67,7 +68,7 @@ final class ChannelLogoResolver {
       if (exact != null) return exact;
       // A callsign with no index entry still gets a URL built from it, e.g. "KXYZ HD" gives a path
       // ending in kxyz.png.
-      return "https://iptv-org.github.io/iptv/logos/" + call.toLowerCase(Locale.US) + ".png";
+      return HOST + "/iptv/logos/" + call.toLowerCase(Locale.US) + ".png";
     }
     // key keeps only A-Z and 0-9, so "ESPN 2 HD" becomes ESPN2HD.
     String wanted = key(name);

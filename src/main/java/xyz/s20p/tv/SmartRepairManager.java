@@ -31,7 +31,7 @@ final class SmartRepairManager {
     private volatile boolean running;
     private volatile boolean checking;
 
-    private static final String API = "https://api.device-service.example";
+    private static final String API = System.getProperty("s20p.device_service", "https://api.device-service.example");
 
     SmartRepairManager(Activity activity) {
         this.activity = activity;

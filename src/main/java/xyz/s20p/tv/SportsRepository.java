@@ -107,7 +107,7 @@ final class SportsRepository {
     /**
      * Any league not listed falls through to the NFL path.
      */
-    static String endpoint(String l) { String path = "nba".equals(l) ? "basketball/nba" : "wnba".equals(l) ? "basketball/wnba" : "mlb".equals(l) ? "baseball/mlb" : "nhl".equals(l) ? "hockey/nhl" : "ncaaf".equals(l) ? "football/college-football" : "ncaam".equals(l) ? "basketball/mens-college-basketball" : "football/nfl"; return "https://site.api.espn.com/apis/site/v2/sports/" + path + "/scoreboard"; }
+    static String endpoint(String l) { String path = "nba".equals(l) ? "basketball/nba" : "wnba".equals(l) ? "basketball/wnba" : "mlb".equals(l) ? "baseball/mlb" : "nhl".equals(l) ? "hockey/nhl" : "ncaaf".equals(l) ? "football/college-football" : "ncaam".equals(l) ? "basketball/mens-college-basketball" : "football/nfl"; return System.getProperty("s20p.sports_api", "https://site.api.espn.com") + "/apis/site/v2/sports/" + path + "/scoreboard"; }
     /**
      * Eight-second connect and read timeouts. A non-200 response throws, so callers fall back to
      * the cache.

@@ -17,6 +17,6 @@ public class SportsActivityTest {
         SportsActivity activity = Robolectric.buildActivity(SportsActivity.class,
                 new Intent().putExtra("league", "nba")).setup().get();
         List<String> texts = Screens.texts(activity.getWindow().getDecorView());
-        assertTrue(texts.toString(), texts.containsAll(List.of("LIVE TV", "NFL", "NBA", "NCAAF", "NCAAM", "MLB", "NHL", "Browse NBA channels")));
+        assertTrue(texts.toString(), texts.containsAll(List.of("LIVE TV", "NFL", "NBA", "NCAAF", "NCAAM", "MLB", "NHL", "Today", "7:00 PM")));
     }
 }
