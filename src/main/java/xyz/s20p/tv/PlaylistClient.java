@@ -108,7 +108,8 @@ final class PlaylistClient {
     }
 
     void save() throws Exception {
-        try (FileOutputStream out = context.openFileOutput("playlist-test.json", Context.MODE_PRIVATE)) {
+        try (FileOutputStream out = context.openFileOutput(additionalOnly
+                ? "playlist-additional.json" : "playlist-test.json", Context.MODE_PRIVATE)) {
             out.write(config.toString().getBytes("UTF-8"));
         }
     }

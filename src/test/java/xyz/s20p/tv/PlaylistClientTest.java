@@ -43,7 +43,7 @@ public class PlaylistClientTest {
         assertEquals(17, client.channels.size());
         PlaylistClient.Channel kprc = channel(client, "KPRC 2 Houston (NBC)");
         assertTrue(kprc.id.startsWith("m3u-"));
-        assertEquals("Local Channels", client.categories.get(kprc.category));
+        assertEquals("US Locals", client.categories.get(kprc.category));
         assertEquals(Stubs.base() + "/live/listener/m3u-only/301.ts", client.url(kprc, "m3u8"));
         assertTrue(client.epgUrl.startsWith(Stubs.base() + "/xmltv.php?"));
     }

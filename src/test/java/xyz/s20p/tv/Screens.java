@@ -1,13 +1,19 @@
 package xyz.s20p.tv;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
-/** Reads a screen built in code: the texts of its views, and the first view showing a text. */
+/** Reads a screen built in code (its texts, a view showing a text, its lists) and waits on it. */
 final class Screens {
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -30,5 +36,31 @@ final class Screens {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    static List<ListView> lists(View view) {
+        List<ListView> out = new ArrayList<>();
+        if (view instanceof ListView) out.add((ListView) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(lists(((ViewGroup) view).getChildAt(i)));
+        return out;
+    }
+
+    /** Runs the main looper alongside real time until the condition holds, for 20 seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.nanoTime() + 20_000_000_000L; !condition.getAsBoolean(); Thread.sleep(20)) {
+            if (System.nanoTime() > end) throw new AssertionError("Timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
     }
 }

@@ -1,0 +1,161 @@
+package xyz.s20p.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTestActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("s20p_tv", 0);
+    private ActivityController<PlaylistTestActivity> controller;
+    private ListView sections, channels;
+
+    /** Saves the stub provider and opens the screen as the app does, waiting for the provider's channel list. */
+    private PlaylistTestActivity open(Intent intent) throws Exception {
+        Stubs.provider(app);
+        Stubs.server.requests.clear();
+        controller = Robolectric.buildActivity(PlaylistTestActivity.class, intent).setup();
+        List<ListView> lists = Screens.lists(controller.get().getWindow().getDecorView());
+        sections = lists.get(0);
+        channels = lists.get(1);
+        Screens.waitFor(() -> Stubs.server.requests.stream().anyMatch(r -> r.contains("get_live_streams")) && sections.getAdapter() != null && channels.getCount() > 0);
+        return controller.get();
+    }
+
+    @After public void close() { if (controller != null) controller.pause().stop().destroy(); }
+
+    private List<String> sectionLabels() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < sections.getCount(); i++) out.add((String) sections.getItemAtPosition(i));
+        return out;
+    }
+
+    private void section(String label) { sections.performItemClick(null, sectionLabels().indexOf(label), 0); }
+
+    private List<String> names() {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < channels.getCount(); i++) {
+            Object row = channels.getItemAtPosition(i);
+            out.add(row instanceof PlaylistClient.Channel ? ((PlaylistClient.Channel) row).name : ((LifetimeMovieIndex.Entry) row).title);
+        }
+        return out;
+    }
+
+    private String rowText(String name) { return String.join(" | ", Screens.texts(channels.getAdapter().getView(names().indexOf(name), null, channels))); }
+
+    private void click(String name) { channels.performItemClick(null, names().indexOf(name), 0); }
+
+    private boolean requested(String prefix) { return Stubs.server.requests.stream().anyMatch(r -> r.startsWith(prefix)); }
+
+    private String screen() { return String.join(" | ", Screens.texts(controller.get().getWindow().getDecorView())); }
+
+    @Test public void guideListsCategoriesAndOrderedChannelsWithCurrentProgrammes() throws Exception {
+        open(new Intent());
+        assertEquals(List.of("Favorites", "Local Channels", "All channels", "Entertainment", "Kids", "US Locals", "NFL", "NBA", "MLB", "PPV Live Events", "Lifetime"), sectionLabels());
+        section("Entertainment");
+        assertEquals(List.of("AMC", "US: AMC HD", "CBS East", "Lifetime HD", "USA Network East", "USA Network West"), names());
+        section("NFL");
+        Screens.waitFor(() -> names().equals(List.of("NFL 01: Cowboys at Giants")));
+        assertEquals("NFL 01: Cowboys at Giants | Dallas Cowboys at New York Giants", rowText("NFL 01: Cowboys at Giants"));
+    }
+
+    @Test public void aChannelPlaysAndAFailingOneShowsTheProbesDetail() throws Exception {
+        open(new Intent());
+        section("Entertainment");
+        click("CBS East");
+        Screens.waitFor(() -> requested("/live/viewer/secret/105.m3u8") && PlaybackSupport.busy());
+        Screens.waitFor(() -> "105".equals(prefs.getString("last_channel", "")));
+        assertEquals("m3u8", PlaybackSupport.format(app, "1", "105", "ts"));
+        section("Kids");
+        click("Disney Channel");
+        Screens.waitFor(() -> screen().contains("Disney Channel: Provider HTTP 404"));
+        assertTrue(requested("/live/viewer/secret/202.ts"));
+        assertFalse(PlaybackSupport.busy());
+    }
+
+    @Test public void aLongPressAddsAFavorite() throws Exception {
+        open(new Intent());
+        channels.getOnItemLongClickListener().onItemLongClick(channels, null, names().indexOf("US: AMC HD"), 0);
+        section("Favorites");
+        assertEquals(List.of("US: AMC HD"), names());
+    }
+
+    @Test public void localChannelsFollowTheZipCode() throws Exception {
+        open(new Intent());
+        section("Local Channels");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        Screens.find(dialog.getWindow().getDecorView(), EditText.class).setText("77002");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(List.of("KPRC 2 Houston (NBC)"), names());
+    }
+
+    @Test public void aLifetimeMovieOpensCatchUp() throws Exception {
+        open(new Intent());
+        section("Lifetime");
+        Screens.waitFor(() -> names().contains("A Mother's Secret"));
+        assertEquals(List.of("Lifetime HD", "A Mother's Secret"), names());
+        click("A Mother's Secret");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        long hour = System.currentTimeMillis() / 3_600_000L * 3_600L;
+        assertEquals(CatchUpActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("lifetime_movies", false));
+        assertEquals("106", started.getStringExtra("lifetime_channel_id"));
+        assertEquals(hour - 300 * 60, started.getLongExtra("lifetime_start", 0));
+    }
+
+    @Test public void theSportsPreviewShowsTheNflMatchup() throws Exception {
+        File folder = new File(app.getFilesDir(), "sports-logos");
+        folder.mkdirs();
+        for (String team : new String[] {"6-dal", "19-nyg"}) Files.copy(Paths.get("stubs/data/placeholder.png"), new File(folder, "sports-logo-nfl-" + team + ".png").toPath());
+        open(new Intent());
+        section("NFL");
+        Screens.waitFor(() -> names().size() == 1);
+        channels.getOnItemSelectedListener().onItemSelected(channels, null, 0, 0);
+        View matchup = Screens.find(controller.get().getWindow().getDecorView(), SportsMatchupView.class);
+        Screens.waitFor(() -> matchup.getVisibility() == View.VISIBLE);
+        assertEquals("NFL: Dallas Cowboys vs New York Giants. 2nd Quarter", matchup.getContentDescription().toString());
+    }
+
+    @Test public void extrasOpenASectionAndPlayAChannelForSports() throws Exception {
+        PlaylistTestActivity activity = open(new Intent().putExtra("autoplay_after_activation", false).putExtra("play_channel_id", "401").putExtra("return_to_sports", true));
+        Screens.waitFor(() -> requested("/live/viewer/secret/401."));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+        controller.newIntent(new Intent().putExtra("open_home_guide", true).putExtra("section", "Kids"));
+        assertEquals(List.of("Cartoon Network", "Disney Channel"), names());
+    }
+
+    @Test public void theLastChannelPlaysAfterActivation() throws Exception {
+        prefs.edit().putString("last_channel", "301").apply();
+        open(new Intent());
+        Screens.waitFor(() -> requested("/live/viewer/secret/301."));
+        assertTrue(screen().contains("All channels"));
+    }
+}
