@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTestActivityTest {
@@ -41,7 +51,7 @@ public class PlaylistTestActivityTest {
         Stubs.provider(app);
         Stubs.server.requests.clear();
         controller = Robolectric.buildActivity(PlaylistTestActivity.class, intent).setup();
-        List<ListView> lists = Screens.lists(controller.get().getWindow().getDecorView());
+        List<ListView> lists = Screens.all(controller.get().getWindow().getDecorView(), ListView.class);
         sections = lists.get(0);
         channels = lists.get(1);
         Screens.waitFor(() -> Stubs.server.requests.stream().anyMatch(r -> r.contains("get_live_streams")) && sections.getAdapter() != null && channels.getCount() > 0);
@@ -111,7 +121,7 @@ public class PlaylistTestActivityTest {
         section("Local Channels");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Screens.find(dialog.getWindow().getDecorView(), EditText.class).setText("77002");
+        Screens.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("77002");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(List.of("KPRC 2 Houston (NBC)"), names());
     }
@@ -138,7 +148,7 @@ public class PlaylistTestActivityTest {
         section("NFL");
         Screens.waitFor(() -> names().size() == 1);
         channels.getOnItemSelectedListener().onItemSelected(channels, null, 0, 0);
-        View matchup = Screens.find(controller.get().getWindow().getDecorView(), SportsMatchupView.class);
+        View matchup = Screens.all(controller.get().getWindow().getDecorView(), SportsMatchupView.class).get(0);
         Screens.waitFor(() -> matchup.getVisibility() == View.VISIBLE);
         assertEquals("NFL: Dallas Cowboys vs New York Giants. 2nd Quarter", matchup.getContentDescription().toString());
     }
@@ -157,5 +167,85 @@ public class PlaylistTestActivityTest {
         open(new Intent());
         Screens.waitFor(() -> requested("/live/viewer/secret/301."));
         assertTrue(screen().contains("All channels"));
+    }
+
+    private String settingsItem(int item) {
+        controller.get().findViewById(R.id.settings).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test public void eachSettingsItemOpensWhatItNames() throws Exception {
+        open(new Intent().putExtra("settings", true));
+        assertEquals("Settings", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        List<String> titles = new ArrayList<>();
+        for (int item = 0; item < 6; item++) titles.add(settingsItem(item));
+        assertEquals(List.of("Provider", "Additional provider", "Playback settings", "Local Channels", "Hands-Free Voice Access", "Smart Repair"), titles);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.waitFor(() -> "Activate this device first.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test public void anAdditionalProviderIsSavedApartAndItsChannelsPlayFromItsServer() throws Exception {
+        StubServer second = new StubServer(0, Paths.get("stubs/data"));
+        try {
+            open(new Intent().putExtra("autoplay_after_activation", false));
+            settingsItem(1);
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            List<EditText> fields = Screens.all(dialog.getWindow().getDecorView(), EditText.class);
+            fields.get(0).setText("ftp://" + second.base().substring(7));
+            fields.get(1).setText("viewer");
+            fields.get(2).setText("secret");
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            assertTrue(String.join(" ", Screens.texts(dialog.getWindow().getDecorView())).contains("Enter a full HTTP or HTTPS URL."));
+            fields.get(0).setText(second.base());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            Screens.waitFor(() -> !dialog.isShowing() && idIndex("p2~105") >= 0);
+            assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "playlist-additional.json").toPath())).contains(second.base().replace("/", "\\/")));
+            assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "playlist-test.json").toPath())).contains(Stubs.base().replace("/", "\\/")));
+            channels.performItemClick(null, idIndex("p2~105"), 0);
+            Screens.waitFor(() -> second.requests.stream().anyMatch(r -> r.startsWith("/live/viewer/secret/105.")));
+        } finally {
+            second.stop();
+        }
+    }
+
+    private int idIndex(String id) {
+        for (int i = 0; i < channels.getCount(); i++) if (((PlaylistClient.Channel) channels.getItemAtPosition(i)).id.equals(id)) return i;
+        return -1;
+    }
+
+    @Test public void spokenCommandsOpenSectionsAndPlayChannels() throws Exception {
+        ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        PlaylistTestActivity activity = open(new Intent().putExtra("autoplay_after_activation", false));
+        settingsItem(4);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(HandsFreeVoice.REQUEST_MIC, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("S20P, open favorites")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertTrue(screen().contains("Long-press a channel to add it to Favorites"));
+        controller.newIntent(new Intent().putExtra("voice_command", "play cbs east"));
+        Screens.waitFor(() -> requested("/live/viewer/secret/105."));
+        controller.newIntent(new Intent().putExtra("voice_command", "watch the moon"));
+        assertEquals("No channel or section matches \"watch the moon\"", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void aRevokedDeviceStopsEverythingAndReturnsToActivation() throws Exception {
+        prefs.edit().putString("device_token", "token").putString("device_uuid", "uuid").putBoolean("device_activated", true).putString("last_channel", "105").apply();
+        PlaylistTestActivity activity = open(new Intent());
+        Screens.waitFor(() -> requested("/live/viewer/secret/105."));
+        Screens.waitFor(activity::isFinishing);
+        assertFalse(prefs.contains("device_token"));
+        assertFalse(prefs.getBoolean("device_activated", true));
+        assertTrue(prefs.getBoolean("authorization_revoked", false));
+        assertFalse(PlaybackSupport.busy());
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(Stubs.server.requests.contains("/v1/device/heartbeat"));
     }
 }
