@@ -31,7 +31,7 @@ final class SmartRepairManager {
     private volatile boolean running;
     private volatile boolean checking;
 
-    private static final String API = System.getProperty("s20p.device_service", "https://api.device-service.example");
+    static final String API = System.getProperty("s20p.device_service", "https://api.device-service.example");
 
     SmartRepairManager(Activity activity) {
         this.activity = activity;
@@ -149,7 +149,7 @@ final class SmartRepairManager {
         }
     };
 
-    private String repairToken(String uuid) throws Exception {
+    String repairToken(String uuid) throws Exception {
         String code = prefs.getString("management_code", "");
         if (code.isEmpty()) throw new Exception("Reactivation code unavailable");
         JSONObject payload = new JSONObject();
@@ -181,7 +181,7 @@ final class SmartRepairManager {
      * Network errors and timeouts (10 s connect, 15 s read) throw to the caller. A non-2xx
      * response reads the error stream, which may be null and leaves the body as "".
      */
-    private HttpResult post(String path, String json, String token) throws Exception {
+    static HttpResult post(String path, String json, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(API + path).openConnection();
         c.setRequestMethod("POST");
         c.setConnectTimeout(10_000);
@@ -227,7 +227,7 @@ final class SmartRepairManager {
         });
     }
 
-    private static final class HttpResult {
+    static final class HttpResult {
         final int status; final String body;
         HttpResult(int status, String body) { this.status = status; this.body = body; }
     }
