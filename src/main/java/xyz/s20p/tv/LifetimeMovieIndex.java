@@ -26,8 +26,8 @@ final class LifetimeMovieIndex {
         // Lowercases and collapses every non-alphanumeric run to one space, so only whole words
         // count: "Lifetime HD" and "US: LMN" match, "Lifetimes" does not.
         String value = (name == null ? "" : name).toLowerCase(Locale.US).replaceAll("[^a-z0-9]+", " ").trim();
-        return value.equals("lifetime") || value.startsWith("lifetime ") || value.contains(" lifetime ")
-                || value.equals("lmn") || value.startsWith("lmn ") || value.contains(" lmn ")
+        return value.equals("lifetime") || value.startsWith("lifetime ") || value.contains(" lifetime ") || value.endsWith(" lifetime")
+                || value.equals("lmn") || value.startsWith("lmn ") || value.contains(" lmn ") || value.endsWith(" lmn")
                 || value.contains("lifetime movie network");
     }
 

@@ -40,7 +40,7 @@ final class Screens {
     static <T extends View> List<T> all(View view, Class<T> type) {
         List<T> out = new ArrayList<>();
         if (type.isInstance(view)) out.add(type.cast(view));
-        else if (view instanceof ViewGroup)
+        if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(all(((ViewGroup) view).getChildAt(i), type));
         return out;
     }
