@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 import java.util.List;
 
@@ -84,6 +86,11 @@ public class MainActivityTest {
         assertEquals(PlaylistTestActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra("autoplay_after_activation", false));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test public void downloadedUpdatesAreSharedThroughTheFileProvider() {
+        File apk = new File(new File(app.getCacheDir(), "updates"), "s20p-tv-352.apk");
+        assertEquals("content://xyz.s20p.tv.updates/updates/s20p-tv-352.apk", FileProvider.getUriForFile(app, "xyz.s20p.tv.updates", apk).toString());
     }
 
     @Test public void updatesAndCommandsWaitForATokenAndStopAtTheRefusal() throws Exception {

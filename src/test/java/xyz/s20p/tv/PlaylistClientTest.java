@@ -69,6 +69,15 @@ public class PlaylistClientTest {
         assertEquals("Dallas Cowboys at New York Giants", client.currentProgramme(channel(client, "NFL 01: Cowboys at Giants"), now).title);
     }
 
+    @Test public void aChannelWithoutXmltvGetsTheProvidersShortGuide() throws Exception {
+        PlaylistClient client = Stubs.provider(context);
+        client.load();
+        PlaylistClient.Channel promo = channel(client, "Promo Loop");
+        assertTrue(client.programmes(promo).isEmpty());
+        client.loadProviderGuide(promo);
+        assertEquals("Promotions", client.currentProgramme(promo, System.currentTimeMillis()).title);
+    }
+
     @Test public void wrongPasswordEndsInTheProvidersOwnError() throws Exception {
         new PlaylistClient(context).configure(Stubs.base(), "viewer", "wrong", "");
         try {

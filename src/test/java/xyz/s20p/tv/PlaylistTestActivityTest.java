@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -107,6 +108,35 @@ public class PlaylistTestActivityTest {
         Screens.waitFor(() -> screen().contains("Disney Channel: Provider HTTP 404"));
         assertTrue(requested("/live/viewer/secret/202.ts"));
         assertFalse(PlaybackSupport.busy());
+    }
+
+    private String started() { Intent intent = shadowOf(app).getNextStartedActivity(); return intent.getComponent().getShortClassName() + " " + intent.getStringExtra("kind"); }
+
+    @Test public void theRailReachesEveryScreenAndMenuAndBackReturnToTheGuide() throws Exception {
+        PlaylistTestActivity activity = open(new Intent().putExtra("autoplay_after_activation", false));
+        activity.findViewById(R.id.movies).performClick();
+        assertEquals(".LibraryActivity movies", started());
+        activity.findViewById(R.id.tv_shows).performClick();
+        assertEquals(".LibraryActivity series", started());
+        activity.findViewById(R.id.catch_up).performClick();
+        assertEquals(".CatchUpActivity null", started());
+        ((View) Screens.find(activity.getWindow().getDecorView(), "Sports").getParent()).performClick();
+        assertEquals(".SportsActivity null", started());
+        ((View) Screens.find(activity.getWindow().getDecorView(), "YouTube").getParent()).performClick();
+        assertEquals(".DonLemonActivity null", started());
+        activity.findViewById(R.id.favorites).performClick();
+        assertTrue(screen().contains("Long-press a channel to add it to Favorites"));
+        View guide = (View) sections.getParent();
+        section("All channels");
+        click("CBS East");
+        assertEquals(View.GONE, guide.getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        activity.findViewById(R.id.live_tv).performClick();
+        assertEquals(View.GONE, guide.getVisibility());
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        assertEquals(View.VISIBLE, guide.getVisibility());
+        assertTrue(screen().contains("17 channels"));
     }
 
     @Test public void aLongPressAddsAFavorite() throws Exception {
