@@ -24,7 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (see README): Robolectric is the app's host here. Starts StubServer, points the
- * app at it, saves the stub provider as a user signing in would (-Dprovider=none skips that),
+ * app at it, signs in to the stub provider as "Use my provider" does (-Dprovider=none skips that),
  * launches -Dscreen (default MainActivity) with -Dextras=key=value,..., runs it a few seconds,
  * follows a screen it hands over to, then writes target/screens/<screen>.png and prints its texts.
  * Its name keeps it out of the plain test run.
@@ -34,9 +34,9 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w960dp-h540dp-land-television-mdpi")
 public class Launch {
     @Test public void run() throws Exception {
-        String base = Stubs.base();
+        Stubs.base();
         Application app = RuntimeEnvironment.getApplication();
-        if (!"none".equals(System.getProperty("provider"))) new PlaylistClient(app).configure(base, "viewer", "secret", "");
+        if (!"none".equals(System.getProperty("provider"))) Stubs.provider(app);
         String screen = System.getProperty("screen", "MainActivity");
         Intent intent = new Intent(app, Class.forName("xyz.s20p.tv." + screen));
         for (String pair : System.getProperty("extras", "").split(",")) {

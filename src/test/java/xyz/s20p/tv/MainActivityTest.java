@@ -79,8 +79,8 @@ public class MainActivityTest {
         assertEquals(PlaylistTestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test public void anActivatedDeviceGoesStraightOn() {
-        prefs.edit().putBoolean("device_activated", true).apply();
+    @Test public void aDeviceSignedInToItsProviderGoesStraightOn() throws Exception {
+        Stubs.provider(app);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PlaylistTestActivity.class.getName(), started.getComponent().getClassName());

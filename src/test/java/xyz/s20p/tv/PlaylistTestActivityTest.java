@@ -267,12 +267,12 @@ public class PlaylistTestActivityTest {
     }
 
     @Test public void aRevokedDeviceStopsEverythingAndReturnsToActivation() throws Exception {
-        prefs.edit().putString("device_token", "token").putString("device_uuid", "uuid").putBoolean("device_activated", true).putString("last_channel", "105").apply();
+        prefs.edit().putString("device_token", "token").putString("device_uuid", "uuid").putString("last_channel", "105").apply();
         PlaylistTestActivity activity = open(new Intent());
         Screens.waitFor(() -> requested("/live/viewer/secret/105."));
         Screens.waitFor(activity::isFinishing);
         assertFalse(prefs.contains("device_token"));
-        assertFalse(prefs.getBoolean("device_activated", true));
+        assertFalse(prefs.getBoolean("direct_xc_activation", true));
         assertTrue(prefs.getBoolean("authorization_revoked", false));
         assertFalse(PlaybackSupport.busy());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());

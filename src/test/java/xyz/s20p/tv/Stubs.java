@@ -18,10 +18,14 @@ final class Stubs {
         return server.base();
     }
 
-    /** Saves the stub's provider account as a user signing in would. */
+    /**
+     * Saves the stub's provider account as a user signing in directly would, with the flag that
+     * MainActivity's "Use my provider" sets after that sign-in; device activation is never faked.
+     */
     static PlaylistClient provider(Context context) throws Exception {
         PlaylistClient client = new PlaylistClient(context);
         client.configure(base(), "viewer", "secret", "");
+        context.getSharedPreferences("s20p_tv", 0).edit().putBoolean("direct_xc_activation", true).apply();
         return client;
     }
 }
