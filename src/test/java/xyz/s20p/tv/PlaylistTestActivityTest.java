@@ -96,6 +96,19 @@ public class PlaylistTestActivityTest {
         assertEquals("NFL 01: Cowboys at Giants | Dallas Cowboys at New York Giants", rowText("NFL 01: Cowboys at Giants"));
     }
 
+    @Test public void theSavedChannelListShowsAtOnceWhenTheProviderFails() throws Exception {
+        StubServer provider = new StubServer(0, Paths.get("stubs/data"));
+        new PlaylistClient(app).configure(provider.base(), "viewer", "secret", "");
+        controller = Robolectric.buildActivity(PlaylistTestActivity.class, new Intent()).setup();
+        Screens.waitFor(() -> provider.requests.stream().anyMatch(r -> r.contains("xmltv.php")));
+        controller.pause().stop().destroy();
+        provider.stop();
+        controller = Robolectric.buildActivity(PlaylistTestActivity.class, new Intent()).setup();
+        channels = Screens.all(controller.get().getWindow().getDecorView(), ListView.class).get(1);
+        assertEquals(17, channels.getCount());
+        Screens.waitFor(() -> screen().contains("Connection refused"));
+    }
+
     @Test public void aChannelPlaysAndAFailingOneShowsTheProbesDetail() throws Exception {
         open(new Intent());
         section("Entertainment");
