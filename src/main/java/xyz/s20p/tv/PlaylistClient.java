@@ -169,11 +169,6 @@ final class PlaylistClient {
                 if (next == null) throw new IOException("Provider redirect has no destination.");
                 url = new URL(new URL(url), next).toString();
                 validateUrl(url);
-            } else if (code == 404 && url.startsWith("https://")) {
-                // Retry the same address over plain HTTP after an HTTPS 404.
-                connection.disconnect();
-                url = "http://" + url.substring(8);
-                validateUrl(url);
             } else if (code != 200) {
                 connection.disconnect();
                 throw new IOException("Provider HTTP " + code);
