@@ -3,8 +3,9 @@
  * app storage and refreshed when older than a week. resolve first calls ensure, which downloads
  * stale files and, while holding the class lock, builds a static map from normalized keys to URLs.
  * Lookups then try a fixed table of six callsigns, a four-letter K or W token in the name, the
- * exact key, the key with quality and region words stripped, and finally the longest alias
- * contained in the name. An empty map leaves ready false, so the next call tries the load again.
+ * exact key, the key with quality and region words stripped, and the longest alias contained in
+ * the name; a K or W token that matched nothing gets a URL built from it. An empty map leaves
+ * ready false, so the next call tries the load again.
  */
 package xyz.s20p.tv;
 
@@ -62,13 +63,10 @@ final class ChannelLogoResolver {
       if (local != null) return local;
     }
     Matcher callMatcher = CALL.matcher(upper);
-    if (callMatcher.find()) {
-      String call = callMatcher.group(1);
+    String call = callMatcher.find() ? callMatcher.group(1) : "";
+    if (!call.isEmpty()) {
       String exact = aliases.get(key(call));
       if (exact != null) return exact;
-      // A callsign with no index entry still gets a URL built from it, e.g. "KXYZ HD" gives a path
-      // ending in kxyz.png.
-      return HOST + "/iptv/logos/" + call.toLowerCase(Locale.US) + ".png";
     }
     // key keeps only A-Z and 0-9, so "ESPN 2 HD" becomes ESPN2HD.
     String wanted = key(name);
@@ -100,7 +98,9 @@ final class ChannelLogoResolver {
         }
       }
     }
-    return bestUrl;
+    // A callsign with no index entry and no other match still gets a URL built from it, e.g.
+    // "KXYZ HD" gives a path ending in kxyz.png.
+    return bestUrl.isEmpty() && !call.isEmpty() ? HOST + "/iptv/logos/" + call.toLowerCase(Locale.US) + ".png" : bestUrl;
   }
 
   /**

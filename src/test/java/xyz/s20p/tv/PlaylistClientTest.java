@@ -56,6 +56,12 @@ public class PlaylistClientTest {
         assertEquals(Stubs.base() + "/images/amc.png", channel(client, "US: AMC HD").logo);
     }
 
+    @Test public void aChannelWithoutAStreamIconTakesItsLogoFromTheIndex() throws Exception {
+        String base = Stubs.base();
+        assertEquals(base + "/images/kprc.png", ChannelLogoResolver.resolve(context, "KPRC 2 Houston (NBC)"));
+        assertEquals(base + "/images/cartoon-network.png", ChannelLogoResolver.resolve(context, "Cartoon Network West"));
+    }
+
     @Test public void loadXmltvMatchesProgrammesByIdAndByName() throws Exception {
         PlaylistClient client = Stubs.provider(context);
         client.load();
