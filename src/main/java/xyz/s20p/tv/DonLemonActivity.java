@@ -35,7 +35,8 @@ import java.util.Set;
 
 /**
  * Plays YouTube pages in a full-screen WebView under a toolbar of D-pad-focusable controls. The
- * toolbar is shown again on input and hidden 5000 ms after the last interaction.
+ * toolbar is shown again on input and, while the player has focus, hidden 5000 ms after the last
+ * interaction.
  */
 public class DonLemonActivity extends Activity {
     private static final String INITIAL = "https://www.youtube.com/@TheDonLemonShow";
@@ -49,7 +50,7 @@ public class DonLemonActivity extends Activity {
     private ArrayList<String> links = new ArrayList<>();
 
     private final Runnable hideControls = () -> {
-        if (toolbar != null && web != null && !web.hasFocus()) toolbar.setVisibility(View.GONE);
+        if (toolbar != null && web != null && web.hasFocus()) toolbar.setVisibility(View.GONE);
     };
 
     @SuppressLint("SetJavaScriptEnabled")
