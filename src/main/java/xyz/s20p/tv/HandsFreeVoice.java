@@ -101,6 +101,8 @@ final class HandsFreeVoice {
      */
     void close() {
         enabled = false;
+        starting = false;
+        listening = false;
         handler.removeCallbacks(restart);
         if (recognizer != null) {
             recognizer.cancel();

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
 import android.view.View;
@@ -258,14 +259,23 @@ public class PlaylistTestActivityTest {
         return -1;
     }
 
-    @Test public void spokenCommandsOpenSectionsAndPlayChannels() throws Exception {
+    /** Opens the screen on a device with a speech recognition service. */
+    private PlaylistTestActivity openWithSpeech() throws Exception {
         ComponentName service = new ComponentName("com.example.speech", "com.example.speech.Recognizer");
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        PlaylistTestActivity activity = open(new Intent().putExtra("autoplay_after_activation", false));
+        return open(new Intent().putExtra("autoplay_after_activation", false));
+    }
+
+    private void enableHandsFree() {
         settingsItem(4);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void spokenCommandsOpenSectionsAndPlayChannels() throws Exception {
+        PlaylistTestActivity activity = openWithSpeech();
+        enableHandsFree();
         assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
         activity.onRequestPermissionsResult(HandsFreeVoice.REQUEST_MIC, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {0});
@@ -277,6 +287,17 @@ public class PlaylistTestActivityTest {
         Screens.waitFor(() -> requested("/live/viewer/secret/105."));
         controller.newIntent(new Intent().putExtra("voice_command", "watch the moon"));
         assertEquals("No channel or section matches \"watch the moon\"", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void handsFreeListensAgainWhenEnabledAfterTheScreenStoppedIt() throws Exception {
+        PlaylistTestActivity activity = openWithSpeech();
+        shadowOf(activity).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        enableHandsFree();
+        activity.stopForAuthorizationRevocation();
+        assertTrue(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        enableHandsFree();
+        assertFalse(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getAction());
     }
 
     @Test public void aRevokedDeviceStopsEverythingAndReturnsToActivation() throws Exception {
