@@ -292,7 +292,7 @@ public class SportsActivity extends Activity {
         scheduleJob=jobs.submit(() -> {
             try{
                 SportsRepository.Snapshot fast=repository.today(requested); if(!alive || token!=epoch || Thread.currentThread().isInterrupted()) return;
-                ui.post(() -> { if(alive&&token==epoch){ games=fast.games; index=0; stale=fast.stale; render(); }});
+                ui.post(() -> { if(alive&&token==epoch){ String selected=games.isEmpty()?"":games.get(index).id; games=fast.games; index=SportsSchedule.selection(games,selected); stale=fast.stale; render(); }});
                 SportsRepository.Snapshot full=repository.load(requested);
                 ui.post(() -> {
                     // The id of the game shown now is read before games is replaced, so the full

@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,6 +38,23 @@ public class SportsActivityTest {
         AlertDialog searching = ShadowAlertDialog.getLatestAlertDialog();
         Screens.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != searching || !searching.isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test public void aRefreshKeepsTheFocusedGame() throws Exception {
+        Stubs.provider(app);
+        SportsActivity activity = Robolectric.buildActivity(SportsActivity.class, new Intent().putExtra("league", "nfl")).setup().get();
+        File cache = new File(app.getCacheDir(), "sports-schedule-v2-nfl.json");
+        Screens.waitFor(() -> cache.isFile() && game(activity, "Chicago Bears vs Green Bay Packers") != null);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        game(activity, "Chicago Bears vs Green Bay Packers").requestFocus();
+        assertTrue(texts(activity).contains("Lambeau Field"));
+        String saved = Files.readString(cache.toPath());
+        Screens.find(activity.getWindow().getDecorView(), "♕   Sports").performClick();
+        Screens.waitFor(() -> { try { return !Files.readString(cache.toPath()).equals(saved); } catch (Exception e) { return false; } });
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(activity).contains("Lambeau Field"));
     }
 
     @Test public void scheduleLeaguesFeedsAndRail() throws Exception {
