@@ -25,7 +25,7 @@ final class NavigationIcon extends Drawable {
         canvas.scale(getBounds().width() / 48f, getBounds().height() / 44f);
         pen.setStyle(Style.STROKE);
         pen.setStrokeWidth(1.7f);
-        pen.setColor(0xffbfccdc);
+        pen.setColor(pen.getAlpha() << 24 | 0xbfccdc);
         // Any kind outside 0 to 5 falls through to the last branch.
         if (kind == 0) {
             Path path = new Path();

@@ -216,7 +216,7 @@ final class PlaybackSupport {
                                 .setTitle("Buffering preset")
                                 .setSingleChoiceItems(new String[]{
                                         "Fast channel changes", "Balanced", "Maximum stability"},
-                                        profile(activity), (chooser, which) -> {
+                                        prefs(activity).getInt("buffer_profile", 1), (chooser, which) -> {
                                     // Only stored; running players keep their load control until
                                     // they are rebuilt.
                                     prefs(activity).edit().putInt("buffer_profile", which).apply();
