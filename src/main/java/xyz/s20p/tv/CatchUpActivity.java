@@ -148,7 +148,7 @@ public class CatchUpActivity extends Activity {
         GradientDrawable frame =
             new GradientDrawable(
                 GradientDrawable.Orientation.BL_TR,
-                new int[] {0xff000000, 0xff000000, 0xff000000}
+                new int[] {Color.BLACK, Color.BLACK, Color.BLACK}
             );
         root.setBackground(frame);
         setContentView(root);
@@ -261,7 +261,7 @@ public class CatchUpActivity extends Activity {
                 android.graphics.drawable.GradientDrawable cell = new android.graphics.drawable.GradientDrawable();
                 cell.setColor(PROGRAM_BG);
                 cell.setCornerRadius(dp(2));
-                cell.setStroke(dp(1), 0xff000000);
+                cell.setStroke(dp(1), Color.BLACK);
                 t.setBackground(cell);
                 return t;
             }

@@ -87,7 +87,7 @@ public class DonLemonActivity extends Activity {
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
         toolbar.setGravity(Gravity.CENTER_VERTICAL);
         toolbar.setPadding(dp(16), dp(9), dp(16), dp(9));
-        toolbar.setBackgroundColor(Color.rgb(0, 0, 0));
+        toolbar.setBackgroundColor(Color.BLACK);
         FrameLayout.LayoutParams toolbarParams =
             new FrameLayout.LayoutParams(-1, dp(76), Gravity.TOP);
         root.addView(toolbar, toolbarParams);

@@ -36,7 +36,7 @@ final class LifetimeMovieIndex {
         String value = item.optString(key, "");
         if (value.isEmpty()) return value;
         try {
-            String decoded = new String(Base64.decode(value, 0), StandardCharsets.UTF_8);
+            String decoded = new String(Base64.decode(value, Base64.DEFAULT), StandardCharsets.UTF_8);
             // Text that decodes to more than one character with no control characters is taken as
             // encoded, even if it was stored plain.
             if (decoded.length() > 1 && !hasControlCharacters(decoded)) return decoded;

@@ -121,7 +121,7 @@ final class PlaybackSupport {
         int[] startBuffer = {600, 1_800, 4_000};
         int[] rebuffer = {1_200, 5_000, 12_000};
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("VLC/3.0.21 LibVLC/3.0.21")
+                .setUserAgent(PlaylistClient.AGENT)
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(8_000)
                 .setReadTimeoutMs(12_000);
@@ -356,7 +356,7 @@ final class PlaybackSupport {
             String video = format == null ? "waiting"
                     : format.width + "×" + format.height
                     + " @ " + format.frameRate + " fps";
-            String report = "Player: 0.1.351"
+            String report = "Player: " + BuildConfig.VERSION_NAME
                     + "\nVideo: " + video
                     + "\nPlaying: " + player.isPlaying()
                     + "\nBuffered: " + buffered / 1000L + " seconds"

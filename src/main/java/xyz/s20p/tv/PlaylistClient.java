@@ -63,7 +63,7 @@ final class PlaylistClient {
 
     static final String[] HOUSTON_CALLS = {"KPRC","KUHT","KHOU","KTRK","KTXH","KRIV","KIAH","KPXB","KYAZ"};
     static final String AGENT = "VLC/3.0.21 LibVLC/3.0.21";
-    static final String EXTRA_PREFIX = "p2~";
+    static final String EXTRA_PREFIX = ProviderKey.PREFIX;
     private static final Pattern MY20 = Pattern.compile("\\bMY\\s*20(?:\\s+HOUSTON)?\\b");
     final Context context;
     JSONObject config;

@@ -35,7 +35,7 @@ import java.util.concurrent.Future;
 /** Sports guide screen: league rail, matchup hero and schedule rows. */
 public class SportsActivity extends Activity {
     private final int BG=0xFF071A3D,PANEL=0xFF071A3D,PANEL2=0xFF071A3D,BORDER=0xFF555555;
-    private final int BLUE=0xFFFFFFFF;
+    private final int BLUE=Color.WHITE;
 
     /**
      * This rounds to the nearest pixel. For example, at density 1.5, dp(31) gives 46.5, which
@@ -275,7 +275,7 @@ public class SportsActivity extends Activity {
         // callbacks already posted ignore themselves. Setting loading to false lets the refresh()
         // below start a new load at once.
         if(scheduleJob!=null) scheduleJob.cancel(true); epoch++; artEpoch++; league=value; index=0; games.clear(); loading=false;
-        scene.league(value); if(nfl!=null) nfl.setTextColor("nfl".equals(value)?0xFFFFFFFF:BLUE); if(nba!=null) nba.setTextColor("nba".equals(value)?0xFFFFFFFF:BLUE); if(ncaaf!=null) ncaaf.setTextColor("ncaaf".equals(value)?0xFFFFFFFF:BLUE); if(ncaam!=null) ncaam.setTextColor("ncaam".equals(value)?0xFFFFFFFF:BLUE); if(mlb!=null) mlb.setTextColor("mlb".equals(value)?0xFFFFFFFF:BLUE); if(nhl!=null) nhl.setTextColor("nhl".equals(value)?0xFFFFFFFF:BLUE);
+        scene.league(value); if(nfl!=null) nfl.setTextColor("nfl".equals(value)?Color.WHITE:BLUE); if(nba!=null) nba.setTextColor("nba".equals(value)?Color.WHITE:BLUE); if(ncaaf!=null) ncaaf.setTextColor("ncaaf".equals(value)?Color.WHITE:BLUE); if(ncaam!=null) ncaam.setTextColor("ncaam".equals(value)?Color.WHITE:BLUE); if(mlb!=null) mlb.setTextColor("mlb".equals(value)?Color.WHITE:BLUE); if(nhl!=null) nhl.setTextColor("nhl".equals(value)?Color.WHITE:BLUE);
         // Cached games are shown immediately, but stale stays true until a fresh snapshot replaces
         // it. If the cache is empty, the hero shows a checking message instead of the empty text.
         if(repository!=null){ SportsRepository.Snapshot cached=repository.cached(league); games=cached.games; stale=true; if(!games.isEmpty()) render(); else scene.clear("Checking "+league.toUpperCase(Locale.US)+" schedule…"); refresh(); }

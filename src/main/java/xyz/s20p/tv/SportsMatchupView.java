@@ -130,7 +130,7 @@ final class SportsMatchupView extends View {
         float w = image.getWidth() * ratio, h = image.getHeight() * ratio;
         RectF dest = new RectF(box.centerX() - w / 2, box.centerY() - h / 2,
                 box.centerX() + w / 2, box.centerY() + h / 2);
-        paint.setShader(null); paint.setColor(0xffffffff); paint.setAlpha(255);
+        paint.setShader(null); paint.setColor(Color.WHITE); paint.setAlpha(255);
         c.drawBitmap(image, null, dest, paint);
     }
 
@@ -138,13 +138,13 @@ final class SportsMatchupView extends View {
         // Keeps the team color's RGB and replaces its alpha: 0x70 at the center, 0x30 halfway,
         // transparent at radius 410.
         paint.setShader(new RadialGradient(x, 725, 410,
-                new int[]{(0x70000000 & 0xff000000) | (color & 0xffffff), (0x30000000 & 0xff000000) | (color & 0xffffff), 0x00000000},
+                new int[]{0x70000000 | (color & 0xffffff), 0x30000000 | (color & 0xffffff), Color.TRANSPARENT},
                 new float[]{0, .5f, 1}, Shader.TileMode.CLAMP));
         paint.setAlpha(255); c.drawRect(x - 430, 310, x + 430, 1024, paint); paint.setShader(null);
     }
 
     private void text(Canvas c, String value, float x, float y, float size, float max) {
-        paint.setShader(null); paint.setAlpha(255); paint.setColor(0xffffffff);
+        paint.setShader(null); paint.setAlpha(255); paint.setColor(Color.WHITE);
         paint.setTypeface(AppTypeface.arial(getContext(), Typeface.BOLD));
         paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(size);
         // Width scales linearly with size, so this shrinks text to fit max. At size 38, a measured
