@@ -256,10 +256,10 @@ final class ChannelLogoResolver {
   }
 
   private static void put(String value, String logo) {
-    String provider = key(value);
+    String normalized = key(value);
     // Blank keys are dropped, and a key already present keeps its URL, so channels earlier in the
     // index win shared names.
-    if (!provider.isEmpty() && !aliases.containsKey(provider)) aliases.put(provider, logo);
+    if (!normalized.isEmpty() && !aliases.containsKey(normalized)) aliases.put(normalized, logo);
   }
 
   private static String key(String value) {

@@ -96,27 +96,27 @@ public class DonLemonActivity extends Activity {
         toolbar.addView(live, new LinearLayout.LayoutParams(-2, dp(54)));
         live.setOnClickListener(v -> goLive());
         TextView add = button("Add YouTube URL");
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-2, dp(54));
-        ap.leftMargin = dp(12);
-        toolbar.addView(add, ap);
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-2, dp(54));
+        addParams.leftMargin = dp(12);
+        toolbar.addView(add, addParams);
         add.setOnClickListener(v -> addUrl());
         dropdown = new Spinner(this);
         dropdown.setFocusable(true);
         dropdown.setBackgroundColor(Color.rgb(25, 47, 80));
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(0, dp(54), 1);
-        sp.leftMargin = dp(12);
-        toolbar.addView(dropdown, sp);
+        LinearLayout.LayoutParams dropdownParams = new LinearLayout.LayoutParams(0, dp(54), 1);
+        dropdownParams.leftMargin = dp(12);
+        toolbar.addView(dropdown, dropdownParams);
         setContentView(root);
 
         loadLinks();
         dropdown.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override public void onItemSelected(AdapterView<?> a, View v, int p, long i) {
+            @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions index links directly because the adapter is backed by that list. A
                 // Spinner reports its first selection after layout, and that is what first loads
                 // INITIAL.
-                if (p >= 0 && p < links.size()) loadUrl(links.get(p));
+                if (position >= 0 && position < links.size()) loadUrl(links.get(position));
             }
-            @Override public void onNothingSelected(AdapterView<?> a) {}
+            @Override public void onNothingSelected(AdapterView<?> parent) {}
         });
         web.setOnFocusChangeListener((v, f) -> {
             if (f) scheduleHide();
@@ -128,12 +128,12 @@ public class DonLemonActivity extends Activity {
 
     private boolean isYouTubeUrl(String raw) {
         try {
-            Uri u = Uri.parse(raw);
-            String h = u.getHost();
-            if (h == null || !"https".equalsIgnoreCase(u.getScheme())) return false;
-            h = h.toLowerCase(Locale.US);
-            return h.equals("youtube.com") || h.endsWith(".youtube.com")
-                    || h.equals("youtu.be") || h.equals("www.youtube-nocookie.com");
+            Uri uri = Uri.parse(raw);
+            String host = uri.getHost();
+            if (host == null || !"https".equalsIgnoreCase(uri.getScheme())) return false;
+            host = host.toLowerCase(Locale.US);
+            return host.equals("youtube.com") || host.endsWith(".youtube.com")
+                    || host.equals("youtu.be") || host.equals("www.youtube-nocookie.com");
         } catch (Exception ignored) { return false; }
     }
 

@@ -166,13 +166,13 @@ final class PlaybackSupport {
     static void applyQuality(Context c, ExoPlayer player) {
         int mode = prefs(c).getInt("quality", 0);
         /* Clear any earlier limits first so that "Auto" is unrestricted. */
-        TrackSelectionParameters.Builder q = player.getTrackSelectionParameters()
+        TrackSelectionParameters.Builder limits = player.getTrackSelectionParameters()
                 .buildUpon()
                 .clearVideoSizeConstraints()
                 .setMaxVideoBitrate(Integer.MAX_VALUE);
-        if (mode == 1) q.setMaxVideoSize(1920, 1080).setMaxVideoBitrate(8_000_000);
-        if (mode == 2) q.setMaxVideoSize(1280, 720).setMaxVideoBitrate(4_500_000);
-        player.setTrackSelectionParameters(q.build());
+        if (mode == 1) limits.setMaxVideoSize(1920, 1080).setMaxVideoBitrate(8_000_000);
+        if (mode == 2) limits.setMaxVideoSize(1280, 720).setMaxVideoBitrate(4_500_000);
+        player.setTrackSelectionParameters(limits.build());
     }
 
     /**
@@ -368,14 +368,14 @@ final class PlaybackSupport {
             prefs(context).edit().putString("diagnostics", report).apply();
             handler.postDelayed(this, 5_000); } };
 
-        Monitor(Context c, ExoPlayer p, boolean l, Runnable r) {
-            context = c; player = p; live = l; recover = r;
+        Monitor(Context context, ExoPlayer player, boolean live, Runnable recover) {
+            this.context = context; this.player = player; this.live = live; this.recover = recover;
             activePlayers++;
             player.addListener(this); player.addAnalyticsListener(this);
             handler.postDelayed(tick, 5_000);
         }
         @Override public void onDroppedVideoFrames(EventTime e, int count, long ms) { dropped += count; }
-        @Override public void onBandwidthEstimate(EventTime e, int c, long b, long estimate) { bandwidth = estimate; }
+        @Override public void onBandwidthEstimate(EventTime e, int loadTimeMs, long bytesLoaded, long estimate) { bandwidth = estimate; }
         @Override public void onPlaybackStateChanged(int state) {
             // Counts every entry into buffering, including the initial load.
             if (state == Player.STATE_BUFFERING) stalls++;

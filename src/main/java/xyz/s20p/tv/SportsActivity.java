@@ -35,7 +35,7 @@ import java.util.concurrent.Future;
 /** Sports guide screen: league rail, matchup hero and schedule rows. */
 public class SportsActivity extends Activity {
     private final int BG=0xFF071A3D,PANEL=0xFF071A3D,PANEL2=0xFF071A3D,BORDER=0xFF555555;
-    private final int BLUE=Color.WHITE;
+    private final int FOREGROUND=Color.WHITE;
 
     /**
      * This rounds to the nearest pixel. For example, at density 1.5, dp(31) gives 46.5, which
@@ -120,14 +120,14 @@ public class SportsActivity extends Activity {
         if("mlb".equals(value)) return mlb; if("nhl".equals(value)) return nhl; return nfl;
     }
     private Button addRail(LinearLayout parent,String text,Runnable action){
-        Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTypeface(AppTypeface.arial(this,Typeface.NORMAL)); b.setTextColor(BLUE); b.setTextSize(11.5f); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(dp(12),0,dp(5),0); b.setMinWidth(0); b.setMinimumWidth(0); b.setSingleLine(true); b.setBackground(railBg(false));
+        Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTypeface(AppTypeface.arial(this,Typeface.NORMAL)); b.setTextColor(FOREGROUND); b.setTextSize(11.5f); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(dp(12),0,dp(5),0); b.setMinWidth(0); b.setMinimumWidth(0); b.setSingleLine(true); b.setBackground(railBg(false));
         b.setOnFocusChangeListener((v,f) -> v.setBackground(railBg(f)));
         b.setOnClickListener(v -> action.run());
         parent.addView(b,new LinearLayout.LayoutParams(-1,dp(31)));
         return b;
     }
     private GradientDrawable railBg(boolean focused){
-        GradientDrawable d=new GradientDrawable(); d.setColor(BG); d.setCornerRadius(dp(8)); d.setStroke(dp(focused?2:1),focused?BLUE:0xFF222222); return d;
+        GradientDrawable d=new GradientDrawable(); d.setColor(BG); d.setCornerRadius(dp(8)); d.setStroke(dp(focused?2:1),focused?FOREGROUND:0xFF222222); return d;
     }
 
     private void buildHero(){
@@ -246,7 +246,7 @@ public class SportsActivity extends Activity {
         return cell;
     }
     private GradientDrawable cellBg(int fill,boolean focused){
-        GradientDrawable d=new GradientDrawable(); d.setColor(fill); d.setCornerRadius(dp(5)); d.setStroke(dp(focused?2:1),focused?BLUE:BORDER); return d;
+        GradientDrawable d=new GradientDrawable(); d.setColor(fill); d.setCornerRadius(dp(5)); d.setStroke(dp(focused?2:1),focused?FOREGROUND:BORDER); return d;
     }
     private TextView label(String text,float size){
         TextView t=new TextView(this); t.setText(text); t.setTextColor(Color.WHITE); t.setTextSize(size); t.setTypeface(AppTypeface.arial(this,Typeface.NORMAL)); return t;
@@ -275,7 +275,7 @@ public class SportsActivity extends Activity {
         // callbacks already posted ignore themselves. Setting loading to false lets the refresh()
         // below start a new load at once.
         if(scheduleJob!=null) scheduleJob.cancel(true); epoch++; artEpoch++; league=value; index=0; games.clear(); loading=false;
-        scene.league(value); if(nfl!=null) nfl.setTextColor("nfl".equals(value)?Color.WHITE:BLUE); if(nba!=null) nba.setTextColor("nba".equals(value)?Color.WHITE:BLUE); if(ncaaf!=null) ncaaf.setTextColor("ncaaf".equals(value)?Color.WHITE:BLUE); if(ncaam!=null) ncaam.setTextColor("ncaam".equals(value)?Color.WHITE:BLUE); if(mlb!=null) mlb.setTextColor("mlb".equals(value)?Color.WHITE:BLUE); if(nhl!=null) nhl.setTextColor("nhl".equals(value)?Color.WHITE:BLUE);
+        scene.league(value); if(nfl!=null) nfl.setTextColor("nfl".equals(value)?Color.WHITE:FOREGROUND); if(nba!=null) nba.setTextColor("nba".equals(value)?Color.WHITE:FOREGROUND); if(ncaaf!=null) ncaaf.setTextColor("ncaaf".equals(value)?Color.WHITE:FOREGROUND); if(ncaam!=null) ncaam.setTextColor("ncaam".equals(value)?Color.WHITE:FOREGROUND); if(mlb!=null) mlb.setTextColor("mlb".equals(value)?Color.WHITE:FOREGROUND); if(nhl!=null) nhl.setTextColor("nhl".equals(value)?Color.WHITE:FOREGROUND);
         // Cached games are shown immediately, but stale stays true until a fresh snapshot replaces
         // it. If the cache is empty, the hero shows a checking message instead of the empty text.
         if(repository!=null){ SportsRepository.Snapshot cached=repository.cached(league); games=cached.games; stale=true; if(!games.isEmpty()) render(); else scene.clear("Checking "+league.toUpperCase(Locale.US)+" schedule…"); refresh(); }

@@ -38,13 +38,13 @@ final class SportsPreview {
     void request(String title, long start, long end, String hint) {
         cancel();
         if (repository == null) return;
-        String lower = (title + " " + hint).toUpperCase(Locale.US);
-        final String[] leagues = lower.contains("MLB") ? new String[]{"mlb"}
-                : lower.contains("NHL") ? new String[]{"nhl"}
-                : lower.contains("NCAA") && lower.contains("BASKET") ? new String[]{"ncaam"}
-                : (lower.contains("NCAA") || lower.contains("COLLEGE FOOTBALL")) ? new String[]{"ncaaf"}
-                : lower.contains("NBA") ? new String[]{"nba"}
-                : lower.contains("NFL")
+        String upper = (title + " " + hint).toUpperCase(Locale.US);
+        final String[] leagues = upper.contains("MLB") ? new String[]{"mlb"}
+                : upper.contains("NHL") ? new String[]{"nhl"}
+                : upper.contains("NCAA") && upper.contains("BASKET") ? new String[]{"ncaam"}
+                : (upper.contains("NCAA") || upper.contains("COLLEGE FOOTBALL")) ? new String[]{"ncaaf"}
+                : upper.contains("NBA") ? new String[]{"nba"}
+                : upper.contains("NFL")
                 ? new String[]{"nfl"} : new String[]{"nfl", "nba", "mlb", "nhl", "ncaaf", "ncaam"};
         // cancel() increments generation, so older jobs and their queued UI posts drop out.
         int token = generation;

@@ -47,38 +47,38 @@ final class SportsRepository {
      * One cache file per league in the cache directory; if the system clears it, saved() just
      * returns an empty object.
      */
-    private File cache(String l) { return new File(context.getCacheDir(), "sports-schedule-v2-" + l + ".json"); }
+    private File cache(String league) { return new File(context.getCacheDir(), "sports-schedule-v2-" + league + ".json"); }
     /**
      * Any read or parse failure counts as no cache, so callers never see an exception here.
      */
-    private JSONObject saved(String l) { try (InputStream in = new FileInputStream(cache(l))) { return new JSONObject(read(in)); } catch (Exception ignored) { return new JSONObject(); } }
+    private JSONObject saved(String league) { try (InputStream in = new FileInputStream(cache(league))) { return new JSONObject(read(in)); } catch (Exception ignored) { return new JSONObject(); } }
     /**
      * Stale after 60 seconds; with no cache, fetched is 0, so the result is always stale and has
      * no games.
      */
-    Snapshot cached(String l) { JSONObject json = saved(l); return snapshot(l, json, System.currentTimeMillis() - json.optLong("fetched") > 60_000L); }
+    Snapshot cached(String league) { JSONObject json = saved(league); return snapshot(league, json, System.currentTimeMillis() - json.optLong("fetched") > 60_000L); }
     /**
      * Filtering runs against the current time, so an old cache still drops games that have left
      * the window.
      */
-    private Snapshot snapshot(String l, JSONObject json, boolean stale) { JSONArray events = json.optJSONArray("events"); return new Snapshot(SportsSchedule.parse(l, events == null ? new JSONArray() : events, SportsSchedule.entry(teams, l), System.currentTimeMillis()), stale, json.optBoolean("partial", false), json.optLong("fetched")); }
+    private Snapshot snapshot(String league, JSONObject json, boolean stale) { JSONArray events = json.optJSONArray("events"); return new Snapshot(SportsSchedule.parse(league, events == null ? new JSONArray() : events, SportsSchedule.entry(teams, league), System.currentTimeMillis()), stale, json.optBoolean("partial", false), json.optLong("fetched")); }
     /**
      * Merges today's scoreboard over the saved events by id without writing to disk, and always
      * reports partial because the window is not refetched. If the fetch fails, saved events come
      * back as stale; with none saved, the error is rethrown.
      */
-    Snapshot today(String l) throws Exception { JSONObject saved = saved(l); LinkedHashMap<String, JSONObject> events = new LinkedHashMap<>(); JSONArray previous = saved.optJSONArray("events"); if (previous != null) for (int i = 0; i < previous.length(); i++) { JSONObject e = previous.optJSONObject(i); if (e != null) events.put(e.optString("id"), compact(e)); } try { JSONArray rows = new JSONObject(get(endpoint(l))).getJSONArray("events"); for (int i = 0; i < rows.length(); i++) { JSONObject e = rows.getJSONObject(i); events.put(e.getString("id"), compact(e)); } } catch (Exception e) { if (!saved.has("events")) throw e; return snapshot(l, saved, true); } JSONObject json = new JSONObject(); json.put("events", new JSONArray(events.values())); json.put("fetched", System.currentTimeMillis()); json.put("partial", true); return snapshot(l, json, false); }
+    Snapshot today(String league) throws Exception { JSONObject saved = saved(league); LinkedHashMap<String, JSONObject> events = new LinkedHashMap<>(); JSONArray previous = saved.optJSONArray("events"); if (previous != null) for (int i = 0; i < previous.length(); i++) { JSONObject e = previous.optJSONObject(i); if (e != null) events.put(e.optString("id"), compact(e)); } try { JSONArray rows = new JSONObject(get(endpoint(league))).getJSONArray("events"); for (int i = 0; i < rows.length(); i++) { JSONObject e = rows.getJSONObject(i); events.put(e.getString("id"), compact(e)); } } catch (Exception e) { if (!saved.has("events")) throw e; return snapshot(league, saved, true); } JSONObject json = new JSONObject(); json.put("events", new JSONArray(events.values())); json.put("fetched", System.currentTimeMillis()); json.put("partial", true); return snapshot(league, json, false); }
     /**
      * Serialised so concurrent loads never write the same league's .tmp file at once.
      */
-    synchronized Snapshot load(String l) throws Exception {
+    synchronized Snapshot load(String league) throws Exception {
         // Rejects unknown leagues before any cache or network access, because endpoint() would
         // quietly map them to NFL.
-        if (!Arrays.asList("nfl", "nba", "wnba", "mlb", "nhl", "ncaaf", "ncaam").contains(l)) throw new IOException("Unsupported league");
-        long now = System.currentTimeMillis(); JSONObject saved = saved(l); JSONArray todays;
+        if (!Arrays.asList("nfl", "nba", "wnba", "mlb", "nhl", "ncaaf", "ncaam").contains(league)) throw new IOException("Unsupported league");
+        long now = System.currentTimeMillis(); JSONObject saved = saved(league); JSONArray todays;
         // Today's scoreboard is required; if it fails, the saved cache is returned stale and left
         // unwritten, and with no saved events the error propagates.
-        try { todays = new JSONObject(get(endpoint(l))).getJSONArray("events"); } catch (Exception e) { if (!saved.has("events")) throw e; return snapshot(l, saved, true); }
+        try { todays = new JSONObject(get(endpoint(league))).getJSONArray("events"); } catch (Exception e) { if (!saved.has("events")) throw e; return snapshot(league, saved, true); }
         // A full refresh re-fetches the whole upcoming window instead of merging into the saved events.
         boolean full = now - saved.optLong("windowFetched") > WINDOW_TTL; LinkedHashMap<String, JSONObject> events = new LinkedHashMap<>(); JSONArray previous = saved.optJSONArray("events"); if (!full && previous != null) for (int i = 0; i < previous.length(); i++) { JSONObject e = previous.optJSONObject(i); if (e != null) events.put(e.optString("id"), compact(e)); }
         // Today's rows go in after the saved ones, so they replace same-id entries; LinkedHashMap
@@ -94,7 +94,7 @@ final class SportsRepository {
                 List<Callable<JSONArray>> calls = new ArrayList<>(); SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US); day.setTimeZone(TimeZone.getTimeZone("America/New_York"));
                 // n runs 0 to 14, which is 15 days including today. Today's overlap with the
                 // scoreboard merges by id.
-                for (int n = 0; n <= 14; n++) { Calendar c = Calendar.getInstance(TimeZone.getTimeZone("America/New_York")); c.setTimeInMillis(now); c.add(Calendar.DAY_OF_YEAR, n); String url = endpoint(l) + "?dates=" + day.format(c.getTime()); calls.add(() -> compactRows(new JSONObject(get(url)).getJSONArray("events"))); }
+                for (int n = 0; n <= 14; n++) { Calendar c = Calendar.getInstance(TimeZone.getTimeZone("America/New_York")); c.setTimeInMillis(now); c.add(Calendar.DAY_OF_YEAR, n); String url = endpoint(league) + "?dates=" + day.format(c.getTime()); calls.add(() -> compactRows(new JSONObject(get(url)).getJSONArray("events"))); }
                 // Any failed or timed-out day marks the result as partial.
                 for (Future<JSONArray> future : pool.invokeAll(calls, 45, TimeUnit.SECONDS)) { try { JSONArray rows = future.get(); for (int i = 0; i < rows.length(); i++) { JSONObject e = rows.getJSONObject(i); events.put(e.getString("id"), compact(e)); } } catch (Exception ignored) { partial = true; } }
             } finally { pool.shutdownNow(); }
@@ -102,12 +102,12 @@ final class SportsRepository {
         // Window time and partial carry over on an incremental refresh. Writing to .tmp and
         // renaming means saved() sees the old or new file, never a half-written one. If the rename
         // fails, the in-memory result is still returned.
-        JSONObject cache = new JSONObject(); cache.put("events", new JSONArray(events.values())); cache.put("fetched", now); cache.put("windowFetched", full ? now : saved.optLong("windowFetched")); cache.put("partial", partial || (!full && saved.optBoolean("partial"))); File temp = new File(cache(l).getPath() + ".tmp"); try (FileOutputStream out = new FileOutputStream(temp)) { out.write(cache.toString().getBytes("UTF-8")); } if (!temp.renameTo(cache(l))) temp.delete(); return snapshot(l, cache, false);
+        JSONObject cache = new JSONObject(); cache.put("events", new JSONArray(events.values())); cache.put("fetched", now); cache.put("windowFetched", full ? now : saved.optLong("windowFetched")); cache.put("partial", partial || (!full && saved.optBoolean("partial"))); File temp = new File(cache(league).getPath() + ".tmp"); try (FileOutputStream out = new FileOutputStream(temp)) { out.write(cache.toString().getBytes("UTF-8")); } if (!temp.renameTo(cache(league))) temp.delete(); return snapshot(league, cache, false);
     }
     /**
      * Any league not listed falls through to the NFL path.
      */
-    static String endpoint(String l) { String path = "nba".equals(l) ? "basketball/nba" : "wnba".equals(l) ? "basketball/wnba" : "mlb".equals(l) ? "baseball/mlb" : "nhl".equals(l) ? "hockey/nhl" : "ncaaf".equals(l) ? "football/college-football" : "ncaam".equals(l) ? "basketball/mens-college-basketball" : "football/nfl"; return System.getProperty("s20p.sports_api", "https://site.api.espn.com") + "/apis/site/v2/sports/" + path + "/scoreboard"; }
+    static String endpoint(String league) { String path = "nba".equals(league) ? "basketball/nba" : "wnba".equals(league) ? "basketball/wnba" : "mlb".equals(league) ? "baseball/mlb" : "nhl".equals(league) ? "hockey/nhl" : "ncaaf".equals(league) ? "football/college-football" : "ncaam".equals(league) ? "basketball/mens-college-basketball" : "football/nfl"; return System.getProperty("s20p.sports_api", "https://site.api.espn.com") + "/apis/site/v2/sports/" + path + "/scoreboard"; }
     /**
      * Eight-second connect and read timeouts. A non-200 response throws, so callers fall back to
      * the cache.
@@ -134,7 +134,7 @@ final class SportsRepository {
      */
     private static Bitmap decodeLogo(InputStream in) throws IOException { ByteArrayOutputStream output = new ByteArrayOutputStream(); byte[] buffer = new byte[16384]; int n; while ((n = in.read(buffer)) != -1) { output.write(buffer, 0, n); if (output.size() > 4_194_304) throw new IOException("Artwork too large"); } byte[] bytes = output.toByteArray(); BitmapFactory.Options options = new BitmapFactory.Options(); options.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options); int sample = 1; while (options.outWidth / sample > 512 || options.outHeight / sample > 512) sample *= 2; options.inSampleSize = sample; options.inJustDecodeBounds = false; return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options); }
     // Tries bundled assets, then the on-disk cache, then downloads from the ESPN CDN.
-    Bitmap logo(String l, SportsSchedule.Team team) { String assetId = assetTeamId(l, team); if ("nfl".equals(l)) try (InputStream in = context.getAssets().open("sports/nfl_helmet_" + assetId + ".png")) { Bitmap bitmap = decodeLogo(in); if (bitmap != null) return bitmap; } catch (Exception ignored) {} try (InputStream in = context.getAssets().open("sports/" + l + "_" + assetId + ".png")) { Bitmap bitmap = decodeLogo(in); if (bitmap != null) return bitmap; } catch (Exception ignored) {} File dir = new File(context.getFilesDir(), "sports-logos"); dir.mkdirs(); File cache = new File(dir, "sports-logo-" + l + "-" + SportsSchedule.key(assetId) + "-" + SportsSchedule.key(team.abbreviation) + ".png"); if (cache.isFile()) { Bitmap cached = null; try (InputStream in = new FileInputStream(cache)) { cached = decodeLogo(in); } catch (Exception ignored) {} if (cached != null) return cached; cache.delete(); } String source = team.logo; JSONObject league = teams.optJSONObject(l); JSONObject override = league == null ? null : league.optJSONObject(assetId); if ((source == null || source.isEmpty()) && override != null) source = override.optString("logo", ""); if (source == null || !source.startsWith("https://") || (!source.contains("espncdn.com") && !source.contains("espn.com"))) return null; HttpURLConnection connection = null; try { connection = (HttpURLConnection) new URL(source).openConnection(); connection.setConnectTimeout(5000); connection.setReadTimeout(5000); connection.setRequestProperty("User-Agent", "S20P-TV/1.0"); if (connection.getResponseCode() != 200) return null; try (InputStream in = connection.getInputStream()) { Bitmap bitmap = decodeLogo(in); if (bitmap == null) return null; try (FileOutputStream out = new FileOutputStream(cache)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); } return bitmap; } } catch (Exception e) { return null; } finally { if (connection != null) connection.disconnect(); }
+    Bitmap logo(String league, SportsSchedule.Team team) { String assetId = assetTeamId(league, team); if ("nfl".equals(league)) try (InputStream in = context.getAssets().open("sports/nfl_helmet_" + assetId + ".png")) { Bitmap bitmap = decodeLogo(in); if (bitmap != null) return bitmap; } catch (Exception ignored) {} try (InputStream in = context.getAssets().open("sports/" + league + "_" + assetId + ".png")) { Bitmap bitmap = decodeLogo(in); if (bitmap != null) return bitmap; } catch (Exception ignored) {} File dir = new File(context.getFilesDir(), "sports-logos"); dir.mkdirs(); File cache = new File(dir, "sports-logo-" + league + "-" + SportsSchedule.key(assetId) + "-" + SportsSchedule.key(team.abbreviation) + ".png"); if (cache.isFile()) { Bitmap cached = null; try (InputStream in = new FileInputStream(cache)) { cached = decodeLogo(in); } catch (Exception ignored) {} if (cached != null) return cached; cache.delete(); } String source = team.logo; JSONObject leagueTeams = teams.optJSONObject(league); JSONObject override = leagueTeams == null ? null : leagueTeams.optJSONObject(assetId); if ((source == null || source.isEmpty()) && override != null) source = override.optString("logo", ""); if (source == null || !source.startsWith("https://") || (!source.contains("espncdn.com") && !source.contains("espn.com"))) return null; HttpURLConnection connection = null; try { connection = (HttpURLConnection) new URL(source).openConnection(); connection.setConnectTimeout(5000); connection.setReadTimeout(5000); connection.setRequestProperty("User-Agent", "S20P-TV/1.0"); if (connection.getResponseCode() != 200) return null; try (InputStream in = connection.getInputStream()) { Bitmap bitmap = decodeLogo(in); if (bitmap == null) return null; try (FileOutputStream out = new FileOutputStream(cache)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); } return bitmap; } } catch (Exception e) { return null; } finally { if (connection != null) connection.disconnect(); }
     }
     /**
      * stale means not freshly fetched, partial means the window may be missing days, and fetched

@@ -43,7 +43,7 @@ final class SportsSchedule {
          */
         Game(String league, JSONObject event, JSONObject teams) throws Exception {
             this.league = league; id = event.getString("id");
-            JSONArray tournament = event.getJSONArray("competitions"); JSONObject match = tournament.getJSONObject(0); JSONArray sides = match.getJSONArray("competitors");
+            JSONArray competitions = event.getJSONArray("competitions"); JSONObject match = competitions.getJSONObject(0); JSONArray sides = match.getJSONArray("competitors");
             JSONObject awayJson = null, homeJson = null;
             // If a side label repeats, the later one wins.
             for (int i = 0; i < sides.length(); i++) { JSONObject side = sides.getJSONObject(i); if ("away".equals(side.optString("homeAway"))) awayJson = side; if ("home".equals(side.optString("homeAway"))) homeJson = side; }
