@@ -51,12 +51,7 @@ import org.videolan.libvlc.util.VLCVideoLayout;
 
 public class CatchUpActivity extends Activity {
 
-    private static final int GUIDE_BG = 0xff000000;
     private static final int PROGRAM_BG = 0xff000000;
-    private static final int PROGRAM_LIGHT = 0xff000000;
-    private static final int SIDEBAR_BG = 0xff000000;
-    private static final int GRID_BLUE = 0xff000000;
-    private static final int CYAN = 0xff294574;
     private final Handler ui = new Handler(Looper.getMainLooper());
     /**
      * A single thread runs guide loads in submission order. Stale results are discarded by the

@@ -34,7 +34,7 @@ import java.util.concurrent.Future;
 
 /** Sports guide screen: league rail, matchup hero and schedule rows. */
 public class SportsActivity extends Activity {
-    private final int BG=0xFF071A3D,PANEL=0xFF071A3D,PANEL2=0xFF071A3D,BORDER=0xFF555555;
+    private final int BG=0xFF071A3D,PANEL=0xFF071A3D,BORDER=0xFF555555;
     private final int FOREGROUND=Color.WHITE;
 
     /**
