@@ -56,10 +56,10 @@ final class PreparedLibrary {
     }
   }
 
-  static File file(Context context, PlaylistClient client, boolean vod) {
-    // Both configs and the vod flag feed the name, so any config change selects a different file;
+  static File file(Context context, PlaylistClient client, boolean series) {
+    // Both configs and the series flag feed the name, so any config change selects a different file;
     // VERSION in the name keeps other formats apart.
-    String identity = client.config.toString() + "|" + (client.additional == null ? "" : client.additional.config.toString()) + "|" + vod;
+    String identity = client.config.toString() + "|" + (client.additional == null ? "" : client.additional.config.toString()) + "|" + series;
     return LibraryStorage.file(context, "prepared-library-v" + VERSION + "-" + PlaybackSupport.key(identity) + ".bin");
   }
 
@@ -119,8 +119,8 @@ final class PreparedLibrary {
    * Section order (header, fields, rows, labels, categories, groups) must match read exactly. On
    * any failure failWrite drops the partial file and the previous one stays.
    */
-  static void write(Context context, PlaylistClient client, boolean vod, Snapshot snapshot) {
-    File target = file(context, client, vod);
+  static void write(Context context, PlaylistClient client, boolean series, Snapshot snapshot) {
+    File target = file(context, client, series);
     AtomicFile atomic = new AtomicFile(target);
     FileOutputStream stream = null;
     try {
@@ -145,7 +145,7 @@ final class PreparedLibrary {
         }
       }
       // Flush first so buffered bytes reach the stream before finishWrite commits it.
-      output.flush(); atomic.finishWrite(stream); Log.i("S20PLoadTime", "PREPARED_SAVED kind=" + (vod ? "series" : "movies") + " count=" + snapshot.rows.size());
+      output.flush(); atomic.finishWrite(stream); Log.i("S20PLoadTime", "PREPARED_SAVED kind=" + (series ? "series" : "movies") + " count=" + snapshot.rows.size());
     } catch (Exception ignored) {
       if (stream != null) atomic.failWrite(stream); Log.w("S20PLoadTime", "Prepared snapshot could not be saved");
     }
@@ -156,8 +156,8 @@ final class PreparedLibrary {
     Calendar calendar = Calendar.getInstance(); return calendar.get(Calendar.YEAR) * 10_000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
   }
 
-  static Snapshot read(Context context, PlaylistClient client, boolean vod) {
-    File source = file(context, client, vod);
+  static Snapshot read(Context context, PlaylistClient client, boolean series) {
+    File source = file(context, client, series);
     // Files over 128 MiB are never opened.
     if (!source.isFile() || source.length() > 128L * 1024L * 1024L) return null;
     try (DataInputStream input = new DataInputStream(new BufferedInputStream(new FileInputStream(source), 64 * 1024))) {
