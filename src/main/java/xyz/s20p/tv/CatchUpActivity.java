@@ -114,7 +114,7 @@ public class CatchUpActivity extends Activity {
     private final LruCache<String, Bitmap> artworkCache =
             new LruCache<String, Bitmap>(12) {
                 @Override
-                protected int sizeOf(String k, Bitmap v) {
+                protected int sizeOf(String address, Bitmap image) {
                     return 1;
                 }
             };
@@ -245,8 +245,8 @@ public class CatchUpActivity extends Activity {
         v.setDividerHeight(dp(1));
         v.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, values) {
             @Override
-            public View getView(int p, View c, ViewGroup parent) {
-                TextView t = (TextView) super.getView(p, c, parent);
+            public View getView(int position, View recycled, ViewGroup parent) {
+                TextView t = (TextView) super.getView(position, recycled, parent);
                 t.setTextColor(Color.WHITE);
                 t.setTextSize(11);
                 t.setTypeface(AppTypeface.arial(CatchUpActivity.this, Typeface.NORMAL));
