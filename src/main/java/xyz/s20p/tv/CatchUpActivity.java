@@ -1,5 +1,8 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -171,7 +174,7 @@ public class CatchUpActivity extends Activity {
         headerTexts.addView(heading);
         TextView sub = text("Replay past shows from your favorite networks", 12);
         headerTexts.addView(sub);
-        header.addView(headerTexts, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(headerTexts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
 
         TextView clock = text("", 14);
         clock.setGravity(Gravity.CENTER_VERTICAL | Gravity.RIGHT);
@@ -189,11 +192,11 @@ public class CatchUpActivity extends Activity {
             }
         };
         ui.post(tick);
-        root.addView(header, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         body = new LinearLayout(this);
         body.setOrientation(LinearLayout.VERTICAL);
-        root.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         sync();
     }
@@ -365,7 +368,7 @@ public class CatchUpActivity extends Activity {
         body.removeAllViews();
         root.setBackgroundColor(Color.BLACK);
         heading.setText("Catch-Up");
-        LinearLayout monitor = new LinearLayout(this); monitor.setOrientation(LinearLayout.HORIZONTAL); body.addView(monitor, new LinearLayout.LayoutParams(-1,-1));
+        LinearLayout monitor = new LinearLayout(this); monitor.setOrientation(LinearLayout.HORIZONTAL); body.addView(monitor, new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         guideCategoryKeys.clear(); guideCategoryLabels.clear(); guideCategoryKeys.add("*"); guideCategoryLabels.add("All Channels");
         Map<String,Integer> categorySizes=new HashMap<>(); for(PlaylistClient.Channel channel:channels) categorySizes.put(channel.category,(categorySizes.containsKey(channel.category)?categorySizes.get(channel.category):0)+1);
         // Index 0 is always "*" (All Channels). Other categories appear only if at least one
@@ -375,30 +378,30 @@ public class CatchUpActivity extends Activity {
 
         // The panel is built only while open; otherwise guideCategories is null, which the focus
         // steps check.
-        if(categoryPanelOpen){LinearLayout c=new LinearLayout(this);c.setOrientation(LinearLayout.VERTICAL);c.setBackgroundColor(PROGRAM_BG);monitor.addView(c,new LinearLayout.LayoutParams(0,-1,1.05f));c.addView(guideLabel("CHANNEL CATEGORIES",12),new LinearLayout.LayoutParams(-1,dp(27)));guideCategories=list(guideCategoryLabels.toArray(new String[0]));c.addView(guideCategories,new LinearLayout.LayoutParams(-1,0,1));guideCategories.setOnItemClickListener((p,v,i,id)->switchGuideCategory(i));}else guideCategories=null;
+        if(categoryPanelOpen){LinearLayout c=new LinearLayout(this);c.setOrientation(LinearLayout.VERTICAL);c.setBackgroundColor(PROGRAM_BG);monitor.addView(c,new LinearLayout.LayoutParams(0,MATCH_PARENT,1.05f));c.addView(guideLabel("CHANNEL CATEGORIES",12),new LinearLayout.LayoutParams(MATCH_PARENT,dp(27)));guideCategories=list(guideCategoryLabels.toArray(new String[0]));c.addView(guideCategories,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));guideCategories.setOnItemClickListener((p,v,i,id)->switchGuideCategory(i));}else guideCategories=null;
         // Of the station, date and programme columns, only the one matching guideColumn is
         // visible. The category panel shows beside it when open.
-        LinearLayout leftColumn=new LinearLayout(this);leftColumn.setOrientation(LinearLayout.VERTICAL);monitor.addView(leftColumn,new LinearLayout.LayoutParams(0,-1,1.40f));leftColumn.setVisibility(guideColumn==1?View.VISIBLE:View.GONE);leftColumn.addView(guideLabel("GROUPS  •  CHANNELS",12),new LinearLayout.LayoutParams(-1,dp(27)));
+        LinearLayout leftColumn=new LinearLayout(this);leftColumn.setOrientation(LinearLayout.VERTICAL);monitor.addView(leftColumn,new LinearLayout.LayoutParams(0,MATCH_PARENT,1.40f));leftColumn.setVisibility(guideColumn==1?View.VISIBLE:View.GONE);leftColumn.addView(guideLabel("GROUPS  •  CHANNELS",12),new LinearLayout.LayoutParams(MATCH_PARENT,dp(27)));
         List<PlaylistClient.Channel> visibleChannels=sortedChannels();String[] names=new String[visibleChannels.size()];int restored=0;
         for(int i=0;i<visibleChannels.size();i++){names[i]=visibleChannels.get(i).name;if(selected!=null&&selected.id.equals(visibleChannels.get(i).id))restored=i;}
         // Selection returns to the selected channel if it is in the filtered list, otherwise to
         // the first row.
-        guideStationIndex=restored;guideStations=list(names);guideStations.setSelection(restored);leftColumn.addView(guideStations,new LinearLayout.LayoutParams(-1,0,1));guideStations.setOnItemClickListener((p,v,i,id)->{if(i>=0&&i<visibleChannels.size()){guideStationIndex=i;guideColumn=2;replayDayOffset=0;loadProgrammes(visibleChannels.get(i));}});
-        LinearLayout dates=new LinearLayout(this);dates.setOrientation(LinearLayout.VERTICAL);monitor.addView(dates,new LinearLayout.LayoutParams(0,-1,0.82f));dates.setVisibility(guideColumn==2?View.VISIBLE:View.GONE);dates.addView(guideLabel("DATE",12),new LinearLayout.LayoutParams(-1,dp(27)));
+        guideStationIndex=restored;guideStations=list(names);guideStations.setSelection(restored);leftColumn.addView(guideStations,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));guideStations.setOnItemClickListener((p,v,i,id)->{if(i>=0&&i<visibleChannels.size()){guideStationIndex=i;guideColumn=2;replayDayOffset=0;loadProgrammes(visibleChannels.get(i));}});
+        LinearLayout dates=new LinearLayout(this);dates.setOrientation(LinearLayout.VERTICAL);monitor.addView(dates,new LinearLayout.LayoutParams(0,MATCH_PARENT,0.82f));dates.setVisibility(guideColumn==2?View.VISIBLE:View.GONE);dates.addView(guideLabel("DATE",12),new LinearLayout.LayoutParams(MATCH_PARENT,dp(27)));
         // The date list holds the channel's archive days clamped to 1..7, or 7 when unknown or no
         // channel is selected. For example, 3 gives today and the two days before, and the offset
         // is clamped to 0..2. Row i is i days before today, so the row index equals
         // replayDayOffset.
         int archiveDays = Math.min(7, Math.max(1, selected == null || selected.archiveDays <= 0 ? 7 : selected.archiveDays));
-        replayDayOffset = Math.max(0, Math.min(replayDayOffset, archiveDays - 1)); String[] days=new String[archiveDays];SimpleDateFormat shortDay=new SimpleDateFormat("EEE  MM/dd",Locale.US);for(int i=0;i<days.length;i++){Calendar d=Calendar.getInstance();d.add(Calendar.DAY_OF_YEAR,-i);days[i]=shortDay.format(d.getTime());}guideDates=list(days);guideDates.setSelection(replayDayOffset);dates.addView(guideDates,new LinearLayout.LayoutParams(-1,0,1));guideDates.setOnItemClickListener((p,v,i,id)->{replayDayOffset=i;guideColumn=3;guideProgrammeIndex=0;showProgrammes();});
+        replayDayOffset = Math.max(0, Math.min(replayDayOffset, archiveDays - 1)); String[] days=new String[archiveDays];SimpleDateFormat shortDay=new SimpleDateFormat("EEE  MM/dd",Locale.US);for(int i=0;i<days.length;i++){Calendar d=Calendar.getInstance();d.add(Calendar.DAY_OF_YEAR,-i);days[i]=shortDay.format(d.getTime());}guideDates=list(days);guideDates.setSelection(replayDayOffset);dates.addView(guideDates,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));guideDates.setOnItemClickListener((p,v,i,id)->{replayDayOffset=i;guideColumn=3;guideProgrammeIndex=0;showProgrammes();});
         // A listing is shown only if its start, in milliseconds, falls in the half-open range that
         // CatchupDates.bounds returns for the chosen day.
-        LinearLayout programmeColumn=new LinearLayout(this);programmeColumn.setOrientation(LinearLayout.VERTICAL);monitor.addView(programmeColumn,new LinearLayout.LayoutParams(0,-1,2.65f));programmeColumn.setVisibility(guideColumn==3?View.VISIBLE:View.GONE);programmeColumn.addView(guideLabel("TIME                   PROGRAMME",12),new LinearLayout.LayoutParams(-1,dp(27)));long[] selectedDate=CatchupDates.bounds(System.currentTimeMillis(),replayDayOffset,TimeZone.getDefault());List<JSONObject> replayRows=new ArrayList<>();for(JSONObject program:programmes){long sourceTime=program.optLong("start_timestamp")*1000L;if(sourceTime>=selectedDate[0]&&sourceTime<selectedDate[1])replayRows.add(program);}
+        LinearLayout programmeColumn=new LinearLayout(this);programmeColumn.setOrientation(LinearLayout.VERTICAL);monitor.addView(programmeColumn,new LinearLayout.LayoutParams(0,MATCH_PARENT,2.65f));programmeColumn.setVisibility(guideColumn==3?View.VISIBLE:View.GONE);programmeColumn.addView(guideLabel("TIME                   PROGRAMME",12),new LinearLayout.LayoutParams(MATCH_PARENT,dp(27)));long[] selectedDate=CatchupDates.bounds(System.currentTimeMillis(),replayDayOffset,TimeZone.getDefault());List<JSONObject> replayRows=new ArrayList<>();for(JSONObject program:programmes){long sourceTime=program.optLong("start_timestamp")*1000L;if(sourceTime>=selectedDate[0]&&sourceTime<selectedDate[1])replayRows.add(program);}
         // Rows are newest first. An empty day gets one placeholder row with no listing behind it,
         // so clicks on it are ignored. UP past the newest row moves one day nearer today and lands
         // on its oldest row; DOWN past the oldest moves one day back to its newest row. Both wrap
         // modulo archiveDays, so with 7 days UP on today goes to offset 6.
-        Collections.sort(replayRows,(a,b)->Long.compare(b.optLong("start_timestamp"),a.optLong("start_timestamp"))); String[] showTitles=new String[replayRows.size()];SimpleDateFormat hour=new SimpleDateFormat("h:mm a",Locale.US);for(int i=0;i<replayRows.size();i++)showTitles[i]=hour.format(new Date(replayRows.get(i).optLong("start_timestamp")*1000L))+"    "+title(replayRows.get(i));if(showTitles.length==0)showTitles=new String[]{"No completed replays for this date"};final String[] rows=showTitles; if(selectOldestOnDayChange){guideProgrammeIndex=rows.length-1;selectOldestOnDayChange=false;}guideProgrammeIndex=Math.max(0,Math.min(guideProgrammeIndex,rows.length-1));guideShows=list(rows); ArrayAdapter<String> guideProgrammeAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,rows){@Override public View getView(int index,View recycled,ViewGroup parent){TextView row=(TextView)super.getView(index,recycled,parent);boolean focusedShow=guideColumn==3&&index==guideProgrammeIndex;String selectedTitle=rows[index];if(focusedShow&&index<replayRows.size()){String synopsis=decoded(replayRows.get(index).optString("description",replayRows.get(index).optString("desc","")));if(synopsis==null||synopsis.trim().isEmpty())synopsis="No description available";row.setText(selectedTitle+"\n"+synopsis);} else {row.setText(selectedTitle);}row.setTextColor(Color.WHITE);row.setTextSize(11);row.setTypeface(AppTypeface.arial(CatchUpActivity.this,Typeface.NORMAL));row.setMinHeight(dp(focusedShow?64:28));row.setPadding(dp(6),dp(3),dp(6),dp(3));row.setGravity(Gravity.CENTER_VERTICAL);row.setMaxLines(focusedShow?5:1);android.graphics.drawable.GradientDrawable cell=new android.graphics.drawable.GradientDrawable();cell.setColor(focusedShow?0xff172d57:PROGRAM_BG);cell.setCornerRadius(dp(6));cell.setStroke(dp(focusedShow?2:1),focusedShow?0xff527bb4:0xff101010);row.setBackground(cell);return row;}};guideShows.setAdapter(guideProgrammeAdapter);guideShows.setSelection(guideProgrammeIndex);programmeColumn.addView(guideShows,new LinearLayout.LayoutParams(-1,0,1));guideShows.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(android.widget.AdapterView<?> parent,View view,int position,long id){if(position!=guideProgrammeIndex){guideProgrammeIndex=position;guideProgrammeAdapter.notifyDataSetChanged();}}@Override public void onNothingSelected(android.widget.AdapterView<?> parent){}});guideShows.setOnItemClickListener((p,v,i,id)->{if(i<replayRows.size())play(replayRows.get(i));});
+        Collections.sort(replayRows,(a,b)->Long.compare(b.optLong("start_timestamp"),a.optLong("start_timestamp"))); String[] showTitles=new String[replayRows.size()];SimpleDateFormat hour=new SimpleDateFormat("h:mm a",Locale.US);for(int i=0;i<replayRows.size();i++)showTitles[i]=hour.format(new Date(replayRows.get(i).optLong("start_timestamp")*1000L))+"    "+title(replayRows.get(i));if(showTitles.length==0)showTitles=new String[]{"No completed replays for this date"};final String[] rows=showTitles; if(selectOldestOnDayChange){guideProgrammeIndex=rows.length-1;selectOldestOnDayChange=false;}guideProgrammeIndex=Math.max(0,Math.min(guideProgrammeIndex,rows.length-1));guideShows=list(rows); ArrayAdapter<String> guideProgrammeAdapter=new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,rows){@Override public View getView(int index,View recycled,ViewGroup parent){TextView row=(TextView)super.getView(index,recycled,parent);boolean focusedShow=guideColumn==3&&index==guideProgrammeIndex;String selectedTitle=rows[index];if(focusedShow&&index<replayRows.size()){String synopsis=decoded(replayRows.get(index).optString("description",replayRows.get(index).optString("desc","")));if(synopsis==null||synopsis.trim().isEmpty())synopsis="No description available";row.setText(selectedTitle+"\n"+synopsis);} else {row.setText(selectedTitle);}row.setTextColor(Color.WHITE);row.setTextSize(11);row.setTypeface(AppTypeface.arial(CatchUpActivity.this,Typeface.NORMAL));row.setMinHeight(dp(focusedShow?64:28));row.setPadding(dp(6),dp(3),dp(6),dp(3));row.setGravity(Gravity.CENTER_VERTICAL);row.setMaxLines(focusedShow?5:1);android.graphics.drawable.GradientDrawable cell=new android.graphics.drawable.GradientDrawable();cell.setColor(focusedShow?0xff172d57:PROGRAM_BG);cell.setCornerRadius(dp(6));cell.setStroke(dp(focusedShow?2:1),focusedShow?0xff527bb4:0xff101010);row.setBackground(cell);return row;}};guideShows.setAdapter(guideProgrammeAdapter);guideShows.setSelection(guideProgrammeIndex);programmeColumn.addView(guideShows,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));guideShows.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener(){@Override public void onItemSelected(android.widget.AdapterView<?> parent,View view,int position,long id){if(position!=guideProgrammeIndex){guideProgrammeIndex=position;guideProgrammeAdapter.notifyDataSetChanged();}}@Override public void onNothingSelected(android.widget.AdapterView<?> parent){}});guideShows.setOnItemClickListener((p,v,i,id)->{if(i<replayRows.size())play(replayRows.get(i));});
         // RIGHT is consumed on key down and up so default focus search never moves. The panel
         // closes only on the first down of a press, not on auto-repeat.
         if(guideCategories!=null)
@@ -545,7 +548,7 @@ public class CatchUpActivity extends Activity {
         body.removeAllViews(); heading.setText("Lifetime Movies • Provider Catch-Up (not saved recordings)");
         String[] labels=new String[lifetimeMovies.size()]; for(int i=0;i<labels.length;i++){LifetimeMovieIndex.Entry entry=lifetimeMovies.get(i);labels[i]=entry.title+"  •  "+entry.channel.name;}
         if(labels.length==0)labels=new String[]{"No eligible Lifetime Catch-Up movies supplied by this provider"};
-        ListView v=list(labels);body.addView(v,new LinearLayout.LayoutParams(-1,-1));
+        ListView v=list(labels);body.addView(v,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // The placeholder row gets no click handler. A click fills programmes with every listed
         // movie on the same channel before playing.
         if(!lifetimeMovies.isEmpty()) v.setOnItemClickListener((p,view,i,id)->{LifetimeMovieIndex.Entry entry=lifetimeMovies.get(i);selected=entry.channel;programmes.clear();for(LifetimeMovieIndex.Entry candidate:lifetimeMovies){if(candidate.channel.id.equals(entry.channel.id))programmes.add(candidate.listing);}play(entry.listing);});
@@ -579,7 +582,7 @@ public class CatchUpActivity extends Activity {
             stopVideo(); page="playback"; body.removeAllViews();
             heading.setText("Connecting to your provider replay…");
             heading.setVisibility(View.VISIBLE);
-            video=new VLCVideoLayout(this); body.addView(video,new LinearLayout.LayoutParams(-1,-1));
+            video=new VLCVideoLayout(this); body.addView(video,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
             vlc=new LibVLC(this); player=new MediaPlayer(vlc); player.attachViews(video,null,false,false);
             // Timestamps are epoch seconds. The requested length runs to five minutes past the
             // end, or to now if that is sooner, rounded up to whole minutes. For example, start

@@ -1,5 +1,8 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -81,7 +84,7 @@ public class DonLemonActivity extends Activity {
                 return !isYouTubeUrl(url);
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         toolbar = new LinearLayout(this);
         toolbar.setOrientation(LinearLayout.HORIZONTAL);
@@ -89,14 +92,14 @@ public class DonLemonActivity extends Activity {
         toolbar.setPadding(dp(16), dp(9), dp(16), dp(9));
         toolbar.setBackgroundColor(Color.BLACK);
         FrameLayout.LayoutParams toolbarParams =
-            new FrameLayout.LayoutParams(-1, dp(76), Gravity.TOP);
+            new FrameLayout.LayoutParams(MATCH_PARENT, dp(76), Gravity.TOP);
         root.addView(toolbar, toolbarParams);
 
         TextView live = button("LIVE TV");
-        toolbar.addView(live, new LinearLayout.LayoutParams(-2, dp(54)));
+        toolbar.addView(live, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(54)));
         live.setOnClickListener(v -> goLive());
         TextView add = button("Add YouTube URL");
-        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(-2, dp(54));
+        LinearLayout.LayoutParams addParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(54));
         addParams.leftMargin = dp(12);
         toolbar.addView(add, addParams);
         add.setOnClickListener(v -> addUrl());

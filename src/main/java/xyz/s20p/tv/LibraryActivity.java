@@ -1,5 +1,8 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -74,16 +77,16 @@ public class LibraryActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         shows = "series".equals(getIntent().getStringExtra("kind"));
         FrameLayout root = new FrameLayout(this); root.setBackgroundColor(BG); setContentView(root);
-        page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(10), dp(8), dp(10), dp(8)); root.addView(page, new FrameLayout.LayoutParams(-1, -1));
-        video = new SurfaceView(this); video.setVisibility(View.GONE); root.addView(video, new FrameLayout.LayoutParams(-1, -1));
+        page = new LinearLayout(this); page.setOrientation(LinearLayout.VERTICAL); page.setPadding(dp(10), dp(8), dp(10), dp(8)); root.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        video = new SurfaceView(this); video.setVisibility(View.GONE); root.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.s20p_guide_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         header.addView(logo, new LinearLayout.LayoutParams(dp(110), dp(50)));
         heading = text(shows ? "TV Shows • Loading your library…" : "Movies • Loading your library…", 20, Typeface.BOLD); heading.setPadding(dp(12), 0, 0, 0);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1)); page.addView(header, new LinearLayout.LayoutParams(-1, -2));
-        LinearLayout body = new LinearLayout(this); page.addView(body, new LinearLayout.LayoutParams(-1, 0, 1));
-        groups = list(); body.addView(groups, new LinearLayout.LayoutParams(0, -1, 1));
-        titles = list(); body.addView(titles, new LinearLayout.LayoutParams(0, -1, 2.6f));
+        header.addView(heading, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); page.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        LinearLayout body = new LinearLayout(this); page.addView(body, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
+        groups = list(); body.addView(groups, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+        titles = list(); body.addView(titles, new LinearLayout.LayoutParams(0, MATCH_PARENT, 2.6f));
         titles.setAdapter(new Titles());
         groups.setOnItemClickListener((parent, view, position, id) -> { group(position); titles.requestFocus(); });
         titles.setOnItemClickListener((parent, view, position, id) -> choose(items.get(position)));
@@ -231,8 +234,8 @@ public class LibraryActivity extends Activity {
             if (row == null) {
                 row = new LinearLayout(LibraryActivity.this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(4), dp(8), dp(4));
                 ImageView poster = new ImageView(LibraryActivity.this); poster.setScaleType(ImageView.ScaleType.FIT_CENTER); row.addView(poster, new LinearLayout.LayoutParams(dp(48), dp(72)));
-                TextView name = text("", 14, Typeface.BOLD); name.setPadding(dp(12), 0, dp(8), 0); row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
-                row.addView(text("", 13, Typeface.NORMAL), new LinearLayout.LayoutParams(dp(60), -2));
+                TextView name = text("", 14, Typeface.BOLD); name.setPadding(dp(12), 0, dp(8), 0); row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                row.addView(text("", 13, Typeface.NORMAL), new LinearLayout.LayoutParams(dp(60), WRAP_CONTENT));
             }
             JSONObject item = items.get(position);
             boolean episode = "episodes".equals(mode);

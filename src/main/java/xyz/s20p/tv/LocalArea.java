@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class LocalArea {
-    private static SharedPreferences prefs(Context c){return c.getSharedPreferences("s20p_tv",0);}
+    private static SharedPreferences prefs(Context c){return c.getSharedPreferences("s20p_tv",Context.MODE_PRIVATE);}
     private static String key(Context c){String m=prefs(c).getString("management_code","").trim();return "local_zip_list_"+(m.isEmpty()?"device":m);}
     /**
      * The ZIP list is stored per management code, under the "device" suffix when no code is set,

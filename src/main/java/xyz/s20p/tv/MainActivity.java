@@ -1,5 +1,8 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +42,7 @@ public class MainActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         FrameLayout root = new FrameLayout(this); root.setBackgroundResource(R.drawable.s20p_activation_clean); setContentView(root);
         LinearLayout form = new LinearLayout(this); form.setOrientation(LinearLayout.VERTICAL); form.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(form, new FrameLayout.LayoutParams(dp(460), -2, Gravity.CENTER));
+        root.addView(form, new FrameLayout.LayoutParams(dp(460), WRAP_CONTENT, Gravity.CENTER));
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.s20p_guide_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         form.addView(logo, new LinearLayout.LayoutParams(dp(130), dp(66)));
         message = new TextView(this); message.setTextColor(Color.WHITE); message.setTextSize(16); message.setGravity(Gravity.CENTER);
@@ -47,10 +50,10 @@ public class MainActivity extends Activity {
         message.setText(prefs.getBoolean("authorization_revoked", false)
                 ? "This device's authorization was removed. Enter your management code to activate it again."
                 : "Enter your management code to activate S20P TV, or sign in with your own provider.");
-        form.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         code = new EditText(this); code.setId(R.id.management_code); code.setSingleLine(true); code.setHint("Management code");
         code.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); code.setTextColor(Color.WHITE); code.setHintTextColor(0xFF9FB3D1);
-        form.addView(code, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(code, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         activate = button(form, R.id.activate, "Activate", v -> activate());
         button(form, R.id.playlist, "Use my provider", v -> PlaylistTestActivity.provider(this, false, () -> { prefs.edit().putBoolean("direct_xc_activation", true).apply(); open(); }));
         code.requestFocus();
@@ -58,7 +61,7 @@ public class MainActivity extends Activity {
 
     private Button button(LinearLayout parent, int id, String text, View.OnClickListener action) {
         Button b = new Button(this); b.setId(id); b.setText(text); b.setAllCaps(false); b.setTypeface(AppTypeface.arial(this, Typeface.BOLD)); b.setOnClickListener(action);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, dp(48)); params.topMargin = dp(10); parent.addView(b, params);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, dp(48)); params.topMargin = dp(10); parent.addView(b, params);
         return b;
     }
 

@@ -1,5 +1,8 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -99,16 +102,16 @@ public class PlaylistTestActivity extends Activity {
         root = new FrameLayout(this); root.setBackgroundColor(BG); setContentView(root);
         video = new SurfaceView(this); root.addView(video, playerBox());
         preview = new SportsPreview(this); root.addView(preview.view, playerBox());
-        guide = new LinearLayout(this); root.addView(guide, new FrameLayout.LayoutParams(-1, -1));
+        guide = new LinearLayout(this); root.addView(guide, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         buildRail();
-        sectionList = list(); sectionList.setBackgroundColor(PANEL); guide.addView(sectionList, new LinearLayout.LayoutParams(dp(180), -1));
+        sectionList = list(); sectionList.setBackgroundColor(PANEL); guide.addView(sectionList, new LinearLayout.LayoutParams(dp(180), MATCH_PARENT));
         sectionList.setOnItemClickListener((parent, view, position, id) -> openSection(sections.get(position).getKey()));
         sectionList.setOnItemLongClickListener((parent, view, position, id) -> { if (!LOCAL.equals(sections.get(position).getKey())) return false; LocalArea.manage(this, () -> show(LOCAL)); return true; });
-        LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); guide.addView(column, new LinearLayout.LayoutParams(0, -1, 1));
+        LinearLayout column = new LinearLayout(this); column.setOrientation(LinearLayout.VERTICAL); guide.addView(column, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
         LinearLayout info = new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); info.setPadding(dp(14), dp(10), dp(400), dp(6));
         infoTitle = label("", 20, Typeface.BOLD); infoTitle.setMaxLines(2); infoTime = label("", 13, Typeface.NORMAL); infoTime.setMaxLines(4);
-        info.addView(infoTitle); info.addView(infoTime); column.addView(info, new LinearLayout.LayoutParams(-1, dp(216)));
-        channelList = list(); column.addView(channelList, new LinearLayout.LayoutParams(-1, 0, 1));
+        info.addView(infoTitle); info.addView(infoTime); column.addView(info, new LinearLayout.LayoutParams(MATCH_PARENT, dp(216)));
+        channelList = list(); column.addView(channelList, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         channelList.setAdapter(new Rows());
         channelList.setOnItemClickListener((parent, view, position, id) -> choose(rows.get(position)));
         channelList.setOnItemLongClickListener((parent, view, position, id) -> { if (rows.get(position) instanceof PlaylistClient.Channel) favorite((PlaylistClient.Channel) rows.get(position)); return true; });
@@ -118,10 +121,10 @@ public class PlaylistTestActivity extends Activity {
         });
         channelList.setOnFocusChangeListener((view, focused) -> { if (!focused) preview.cancel(); });
         clock = label("", 15, Typeface.BOLD); clock.setGravity(Gravity.RIGHT);
-        FrameLayout.LayoutParams clockBox = new FrameLayout.LayoutParams(dp(150), -2, Gravity.TOP | Gravity.RIGHT); clockBox.setMargins(0, dp(14), dp(22), 0); root.addView(clock, clockBox);
+        FrameLayout.LayoutParams clockBox = new FrameLayout.LayoutParams(dp(150), WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT); clockBox.setMargins(0, dp(14), dp(22), 0); root.addView(clock, clockBox);
         preview.clock(clock); ui.post(tick);
         status = label("", 14, Typeface.BOLD); status.setBackgroundColor(0xCC000000); status.setPadding(dp(14), dp(6), dp(14), dp(6)); status.setVisibility(View.GONE);
-        root.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        root.addView(status, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         voice = new HandsFreeVoice(this, this::command);
         repair = new SmartRepairManager(this); repair.start();
         handle(getIntent());
@@ -147,7 +150,7 @@ public class PlaylistTestActivity extends Activity {
     /** The rail: NavigationIcon kinds 0-6 with a word under each, then Sports and YouTube, which have no icon. */
     private void buildRail() {
         LinearLayout rail = new LinearLayout(this); rail.setOrientation(LinearLayout.VERTICAL); rail.setBackgroundColor(BG); rail.setPadding(0, dp(8), 0, 0);
-        guide.addView(rail, new LinearLayout.LayoutParams(dp(76), -1));
+        guide.addView(rail, new LinearLayout.LayoutParams(dp(76), MATCH_PARENT));
         String[] words = {"Home", "Live TV", "Movies", "TV Shows", "Catch Up", "Favorites", "Settings", "Sports", "YouTube"};
         int[] ids = {View.NO_ID, R.id.live_tv, R.id.movies, R.id.tv_shows, R.id.catch_up, R.id.favorites, R.id.settings, View.NO_ID, View.NO_ID};
         for (int kind = 0; kind < words.length; kind++) {
@@ -156,7 +159,7 @@ public class PlaylistTestActivity extends Activity {
             if (kind < 7) { ImageView icon = new ImageView(this); icon.setImageDrawable(new NavigationIcon(kind)); item.addView(icon, new LinearLayout.LayoutParams(dp(36), dp(33))); }
             TextView word = label(words[kind], 10, Typeface.NORMAL); word.setGravity(Gravity.CENTER); item.addView(word);
             final int action = kind; item.setOnClickListener(v -> rail(action));
-            rail.addView(item, new LinearLayout.LayoutParams(-1, dp(kind < 7 ? 52 : 34)));
+            rail.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, dp(kind < 7 ? 52 : 34)));
         }
     }
 
@@ -303,8 +306,8 @@ public class PlaylistTestActivity extends Activity {
             if (row == null) {
                 row = new LinearLayout(PlaylistTestActivity.this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(8), dp(3), dp(8), dp(3)); row.setMinimumHeight(dp(44));
                 ImageView logo = new ImageView(PlaylistTestActivity.this); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); row.addView(logo, new LinearLayout.LayoutParams(dp(56), dp(36)));
-                TextView name = label("", 13, Typeface.BOLD); name.setSingleLine(true); name.setPadding(dp(10), 0, dp(6), 0); row.addView(name, new LinearLayout.LayoutParams(0, -2, 2));
-                TextView now = label("", 12, Typeface.NORMAL); now.setSingleLine(true); row.addView(now, new LinearLayout.LayoutParams(0, -2, 3));
+                TextView name = label("", 13, Typeface.BOLD); name.setSingleLine(true); name.setPadding(dp(10), 0, dp(6), 0); row.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 2));
+                TextView now = label("", 12, Typeface.NORMAL); now.setSingleLine(true); row.addView(now, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 3));
             }
             Object item = rows.get(position);
             PlaylistClient.Channel channel = item instanceof PlaylistClient.Channel ? (PlaylistClient.Channel) item : ((LifetimeMovieIndex.Entry) item).channel;

@@ -1,5 +1,7 @@
 package xyz.s20p.tv;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -92,12 +94,12 @@ public class SportsActivity extends Activity {
     }
 
     private void buildRail(){
-        LinearLayout rail=new LinearLayout(this); rail.setOrientation(1); rail.setPadding(dp(6),dp(6),dp(6),dp(6)); rail.setBackgroundColor(BG); place(root,rail,0,0,160,510);
+        LinearLayout rail=new LinearLayout(this); rail.setOrientation(LinearLayout.VERTICAL); rail.setPadding(dp(6),dp(6),dp(6),dp(6)); rail.setBackgroundColor(BG); place(root,rail,0,0,160,510);
         LinearLayout brand=new LinearLayout(this); brand.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo=new ImageView(this); logo.setImageResource(R.drawable.s20p_guide_logo); logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setBackgroundColor(Color.TRANSPARENT); brand.addView(logo,new LinearLayout.LayoutParams(dp(98),dp(50)));
         TextView liveTvLabel=label("LIVE TV",11); liveTvLabel.setGravity(Gravity.BOTTOM|Gravity.LEFT);
         brand.addView(liveTvLabel,new LinearLayout.LayoutParams(0,dp(50),1));
-        rail.addView(brand,new LinearLayout.LayoutParams(-1,dp(56)));
+        rail.addView(brand,new LinearLayout.LayoutParams(MATCH_PARENT,dp(56)));
         addRail(rail,"▣   All Channels",() -> openLive());
         addRail(rail,"♡   Favorites",() -> openHome("Favorites"));
         addRail(rail,"♕   Sports",() -> refresh());
@@ -123,7 +125,7 @@ public class SportsActivity extends Activity {
         Button b=new Button(this); b.setText(text); b.setAllCaps(false); b.setTypeface(AppTypeface.arial(this,Typeface.NORMAL)); b.setTextColor(FOREGROUND); b.setTextSize(11.5f); b.setGravity(Gravity.CENTER_VERTICAL|Gravity.LEFT); b.setPadding(dp(12),0,dp(5),0); b.setMinWidth(0); b.setMinimumWidth(0); b.setSingleLine(true); b.setBackground(railBg(false));
         b.setOnFocusChangeListener((v,f) -> v.setBackground(railBg(f)));
         b.setOnClickListener(v -> action.run());
-        parent.addView(b,new LinearLayout.LayoutParams(-1,dp(31)));
+        parent.addView(b,new LinearLayout.LayoutParams(MATCH_PARENT,dp(31)));
         return b;
     }
     private GradientDrawable railBg(boolean focused){
@@ -133,8 +135,8 @@ public class SportsActivity extends Activity {
     private void buildHero(){
         FrameLayout hero=new FrameLayout(this); hero.setBackgroundColor(BG); place(root,hero,154,0,746,175);
         scene=new SportsMatchupView(this); scene.compact(true);
-        FrameLayout.LayoutParams sceneParams=new FrameLayout.LayoutParams(dp(390),-1); sceneParams.leftMargin=0; hero.addView(scene,sceneParams);
-        LinearLayout info=new LinearLayout(this); info.setOrientation(1); info.setPadding(dp(8),dp(10),dp(10),dp(8)); info.setBackgroundColor(BG);
+        FrameLayout.LayoutParams sceneParams=new FrameLayout.LayoutParams(dp(390),MATCH_PARENT); sceneParams.leftMargin=0; hero.addView(scene,sceneParams);
+        LinearLayout info=new LinearLayout(this); info.setOrientation(LinearLayout.VERTICAL); info.setPadding(dp(8),dp(10),dp(10),dp(8)); info.setBackgroundColor(BG);
         infoTitle=label("Select a channel",18); infoTitle.setTypeface(AppTypeface.arial(this,Typeface.BOLD)); infoTitle.setMaxLines(2); infoTitle.setEllipsize(TextUtils.TruncateAt.END);
         infoTime=label("",13); infoTime.setTypeface(AppTypeface.arial(this,Typeface.BOLD)); infoStatus=label("",12); infoVenue=label("",11); infoVenue.setTextColor(0xFFCCCCCC);
         infoTime.setSingleLine(true); infoStatus.setSingleLine(true); infoVenue.setSingleLine(true);
@@ -144,8 +146,8 @@ public class SportsActivity extends Activity {
         infoHomeLogo=new ImageView(this); infoHomeLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         infoAwayLogo.setBackgroundColor(Color.TRANSPARENT); infoHomeLogo.setBackgroundColor(Color.TRANSPARENT);
         logos.addView(infoAwayLogo,new LinearLayout.LayoutParams(dp(52),dp(40))); logos.addView(infoHomeLogo,new LinearLayout.LayoutParams(dp(52),dp(40)));
-        info.addView(logos,new LinearLayout.LayoutParams(-1,dp(44)));
-        info.addView(infoTitle,new LinearLayout.LayoutParams(-1,dp(46))); info.addView(infoTime,new LinearLayout.LayoutParams(-1,dp(22))); info.addView(infoStatus,new LinearLayout.LayoutParams(-1,dp(20))); info.addView(infoVenue,new LinearLayout.LayoutParams(-1,dp(20)));
+        info.addView(logos,new LinearLayout.LayoutParams(MATCH_PARENT,dp(44)));
+        info.addView(infoTitle,new LinearLayout.LayoutParams(MATCH_PARENT,dp(46))); info.addView(infoTime,new LinearLayout.LayoutParams(MATCH_PARENT,dp(22))); info.addView(infoStatus,new LinearLayout.LayoutParams(MATCH_PARENT,dp(20))); info.addView(infoVenue,new LinearLayout.LayoutParams(MATCH_PARENT,dp(20)));
         place(hero,info,382,0,364,175);
         clock=label("",15); clock.setGravity(Gravity.RIGHT); clock.setTypeface(AppTypeface.arial(this,Typeface.BOLD)); date=label("",10); date.setGravity(Gravity.RIGHT);
         place(hero,clock,576,8,156,24); place(hero,date,576,33,156,20);
@@ -153,13 +155,13 @@ public class SportsActivity extends Activity {
 
     private void buildGuide(){
         grid=new FrameLayout(this); grid.setBackgroundColor(BG); place(root,grid,164,194,736,316);
-        LinearLayout times=new LinearLayout(this); times.setOrientation(0);
+        LinearLayout times=new LinearLayout(this); times.setOrientation(LinearLayout.HORIZONTAL);
         times.addView(timeCell("Today",165),new LinearLayout.LayoutParams(dp(165),dp(30)));
         for(String t:new String[]{"7:00 PM","7:30 PM","8:00 PM","8:30 PM","9:00 PM"})
             times.addView(timeCell(t,120),new LinearLayout.LayoutParams(0,dp(30),1));
-        grid.addView(times,new FrameLayout.LayoutParams(-1,dp(30)));
-        guideRows=new LinearLayout(this); guideRows.setOrientation(1);
-        FrameLayout.LayoutParams rp=new FrameLayout.LayoutParams(-1,-1); rp.topMargin=dp(32); grid.addView(guideRows,rp);
+        grid.addView(times,new FrameLayout.LayoutParams(MATCH_PARENT,dp(30)));
+        guideRows=new LinearLayout(this); guideRows.setOrientation(LinearLayout.VERTICAL);
+        FrameLayout.LayoutParams rp=new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT); rp.topMargin=dp(32); grid.addView(guideRows,rp);
         renderGuideRows();
     }
     private TextView timeCell(String text,int width){
@@ -172,36 +174,36 @@ public class SportsActivity extends Activity {
         // "no games". A browse button is still offered, which opens all feeds for the league.
         if(games.isEmpty()){
             TextView empty=label(loading?"Loading "+league.toUpperCase(Locale.US)+" games...":stale?"Schedule unavailable - select league to retry":"No scheduled games for this league",13); empty.setGravity(Gravity.CENTER);
-            guideRows.addView(empty,new LinearLayout.LayoutParams(-1,dp(72)));
+            guideRows.addView(empty,new LinearLayout.LayoutParams(MATCH_PARENT,dp(72)));
             addRail(guideRows,"Browse "+league.toUpperCase(Locale.US)+" channels",() -> openGameFeeds(null));
             return;
         }
         // At most eight games get rows, even when the schedule has more.
         int max=Math.min(8,games.size());
-        for(int i=0;i<max;i++) guideRows.addView(guideRow(games.get(i),i==index),new LinearLayout.LayoutParams(-1,dp(36)));
+        for(int i=0;i<max;i++) guideRows.addView(guideRow(games.get(i),i==index),new LinearLayout.LayoutParams(MATCH_PARENT,dp(36)));
     }
     private View guideRow(SportsSchedule.Game game,boolean selected){
-        LinearLayout row=new LinearLayout(this); row.setOrientation(0);
-        LinearLayout channel=new LinearLayout(this); channel.setOrientation(0); channel.setGravity(Gravity.CENTER_VERTICAL); channel.setPadding(dp(5),0,dp(6),0);
+        LinearLayout row=new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout channel=new LinearLayout(this); channel.setOrientation(LinearLayout.HORIZONTAL); channel.setGravity(Gravity.CENTER_VERTICAL); channel.setPadding(dp(5),0,dp(6),0);
         channel.setFocusable(true); channel.setFocusableInTouchMode(true); channel.setClickable(true); channel.setBackground(cellBg(PANEL,selected));
         ImageView away=new ImageView(this); away.setScaleType(ImageView.ScaleType.FIT_CENTER); away.setBackgroundColor(Color.TRANSPARENT);
         ImageView home=new ImageView(this); home.setScaleType(ImageView.ScaleType.FIT_CENTER); home.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout logos=new LinearLayout(this); logos.setGravity(Gravity.CENTER_VERTICAL); logos.addView(away,new LinearLayout.LayoutParams(dp(26),dp(32))); logos.addView(home,new LinearLayout.LayoutParams(dp(26),dp(32)));
         TextView meta=label(game.away.nickname+" / "+game.home.nickname,10.5f); meta.setTypeface(AppTypeface.arial(this,Typeface.BOLD)); meta.setGravity(Gravity.CENTER_VERTICAL); meta.setSingleLine(true); meta.setEllipsize(TextUtils.TruncateAt.END);
-        channel.addView(logos,new LinearLayout.LayoutParams(dp(54),-1)); channel.addView(meta,new LinearLayout.LayoutParams(0,-1,1));
+        channel.addView(logos,new LinearLayout.LayoutParams(dp(54),MATCH_PARENT)); channel.addView(meta,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         channel.setContentDescription(game.title());
         // When a row gains focus, index follows it so later renders and refreshes keep that game.
         // indexOf returns -1 for a game no longer in the list, and in that case index is left
         // unchanged.
         channel.setOnFocusChangeListener((v,f) -> { v.setBackground(cellBg(PANEL,f)); if(f){ int found=games.indexOf(game); if(found>=0) index=found; previewGame(game); updateInfo(game); }});
         channel.setOnClickListener(v -> { index=games.indexOf(game); previewGame(game); updateInfo(game); openGameFeeds(game); });
-        row.addView(channel,new LinearLayout.LayoutParams(dp(165),-1));
+        row.addView(channel,new LinearLayout.LayoutParams(dp(165),MATCH_PARENT));
         // Live games show "LIVE"; other games show the start time from game.start in epoch
         // milliseconds.
         String when=game.live()?"LIVE":new SimpleDateFormat("EEE h:mm a",Locale.US).format(new Date(game.start));
-        row.addView(programCell(game.title()),new LinearLayout.LayoutParams(0,-1,2));
-        row.addView(programCell(when),new LinearLayout.LayoutParams(0,-1,1));
-        row.addView(programCell(game.status),new LinearLayout.LayoutParams(0,-1,1));
+        row.addView(programCell(game.title()),new LinearLayout.LayoutParams(0,MATCH_PARENT,2));
+        row.addView(programCell(when),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
+        row.addView(programCell(game.status),new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         // Row logos are not tied to any epoch. They are only checked against alive, because each
         // row owns its own image views.
         art.execute(() -> {
